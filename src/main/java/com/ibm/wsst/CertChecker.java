@@ -559,7 +559,8 @@ public class CertChecker implements ConfigChecker
         Node node = repertoires.item(i);
         try {
         	//Provide warnings for the certificates of this repertoire
-    		rc=provideDummyCertWarnings(node,365); 
+    		int rc1=provideDummyCertWarnings(node,365);
+    		if(rc1>rc) rc=rc1;
     	}
     	catch(Exception e) {
     		System.out.println("Exception occured while performing certificate checks ");

@@ -224,7 +224,7 @@ public class ConfigCheckerUtil {
 			{
 				public InputSource resolveEntity(String publicId, String systemId)
 				{
-					return new InputSource(wasHome + "/properties/version/dtd/product.dtd");
+					return new InputSource(wasInstallRoot.getAbsolutePath() + "/properties/version/dtd/product.dtd");
 				}
 			}
 			

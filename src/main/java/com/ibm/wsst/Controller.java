@@ -193,16 +193,10 @@ public class Controller {
 		j = 2;
 		
 	    SecConfigChecker secConfigChecker = new SecConfigChecker();
-	    System.out.println();
-	    System.out.println("1: " + secConfigChecker.checkName());
 	    view.setSecChk(wasServer);
 	    // The global check gets the view only when some loaded checker has order number 1;
 	    // otherwise it runs with a null view.
-	    if (!isView) {
-	    	secConfigChecker.doCheck(null, wasServer, ccUtil);			
-	    } else {
-	    	secConfigChecker.doCheck(view, wasServer, ccUtil);
-	    }
+	    doEachCheck(isView ? view : null, wasServer, secConfigChecker, ccUtil, 1);
 	    // Checks that run later read the global security status from ccUtil, so it must be stored
 	    // before them.
 	    ccUtil.setGlobalEnabled(secConfigChecker.getStatus());
@@ -261,6 +255,7 @@ public class Controller {
 		{
 			checkResult = " A fatal error occurred.";
 		}
+		System.out.println(checkResult);
 	}
 	
 	private static Vector getCheckersAndSetView() {
@@ -369,10 +364,9 @@ public class Controller {
 
 	
 	private static void handleException(Exception e, int severity, String comment) {
-		// msg is built but never printed; only the comment and the stack trace reach stderr.
 		String msg = comment + "\nException encountered, sev " + severity + ". Stack trace follows: \n" + e.toString();
 		
-		System.err.println(comment);
+		System.err.println(msg);
 		
 		if (e != null)
 		{

@@ -266,9 +266,9 @@ public class CorbaNSChecker implements ConfigChecker{
         report.put("errorMsg","error: no authorizations field in naming-authz.xml file");
       }
     // Only write, create and delete decide the status; read is computed but never consulted.
-    // AllAuthenticatedUsers is tested first, so when one permission allows Everyone and another
-    // allows AllAuthenticatedUsers, the report names AllAuthenticatedUsers.
-    if(write==2||create==2||delete==2){
+    // When one permission allows Everyone and another allows AllAuthenticatedUsers, the report
+    // names the wider grant, Everyone.
+    if((write==2||create==2||delete==2)&&write!=1&&create!=1&&delete!=1){
       System.out.println("\nThe CORBA Namespace can be modified by All Authenticated users ");
       report.put("status","Improvements Possible" );
       report.put("risk","The CORBA Namespace can be modified by All Authenticated users. Any authenticated user can alter the JNDI namespace. <br><br> The default naming security policy is to grant all users read access to the CosNaming space and to grant any authenticated user the privilege to modify the contents of the CosNaming space. You can restrict user access to the CosNaming space. ");

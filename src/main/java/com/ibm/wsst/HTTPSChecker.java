@@ -13,7 +13,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Checks whether plugin-cfg.xml, found under the profile's config/cells tree, defines HTTPS
+ * Checks whether plugin-cfg.xml, found under the profile's config/cells tree or through the
+ * httpd.conf setting, defines HTTPS
  * transports between the web server and the application server, and writes one report row to the
  * view.
  */
@@ -89,6 +90,12 @@ public class HTTPSChecker implements ConfigChecker {
 		int onCount = checkInConfig(inFile);
 		if (onCount > count)
 			count = onCount;
+		// then in the plugin-cfg.xml that the httpd.conf setting leads to
+		if (httpdLocation != null) {
+			onCount = checkInHttpd(new File(httpdLocation));
+			if (onCount > count)
+				count = onCount;
+		}
 		// fileFound is set only once plugin-cfg.xml parses. A missing file and a file that fails
 		// to parse both land here, and the second case overwrites the parse errorMsg with this
 		// one.

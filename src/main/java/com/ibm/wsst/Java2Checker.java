@@ -38,6 +38,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
 			// A fresh table here keeps keys such as errorMsg from a previous run out of this one.
 			// Within a run, though, an errorMsg stays in the table for every later writeOutput.
 			report = new Hashtable();
+			Java2Enabled = false;
 			wasVersion = util.getWasVersion();
 			String infoLocation = util.getInfoLocation();
 				report.put("configItem","Java2 Security");		
@@ -184,8 +185,9 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
 			    	outputView.writeOutput(report);
 		    } else {
             
-		        // Only the direct children named "config" and "installedApps" are examined. Each
-		        // of them is handled in whatever order listFiles returns it.
+		        // Only the direct children named "config", "installedApps" and "properties" are
+		        // examined, in name order, so config sets Java2Enabled before any policy is read.
+		        java.util.Arrays.sort(currentDir);
 		        for(int i=0; i<currentDir.length; i++){
 		            if (currentDir[i].isDirectory()){
 		                if(currentDir[i].getName().equals("config")){
@@ -195,6 +197,9 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
 		                }else if (currentDir[i].getName().equals("installedApps")){
 						    String currPathName = currentDir[i].getAbsolutePath();
 						    int prc = checkApp(currentDir[i]);
+						    if (prc>rc) rc=prc;
+		                }else if (currentDir[i].getName().equals("properties")){
+						    int prc = checkPropertiesPolicy(currentDir[i]);
 						    if (prc>rc) rc=prc;
 		                }
 		            }
@@ -322,7 +327,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
    
    /**
     * This reads policy files directly inside the given directory, and the directory's own name is
-    * used as the application name. No method shown here calls it.
+    * used as the application name.
     */
    private int checkPropertiesPolicy(File currentDir){
    		int rc = 1;

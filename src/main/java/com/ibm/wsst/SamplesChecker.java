@@ -5,8 +5,7 @@ import java.util.Hashtable;
 
 /**
  * Reports whether known sample EAR files sit under the profile's installedApps directory. The
- * flags are instance fields that are never reset, so reusing an instance carries earlier findings
- * into later runs.
+ * flags are reset at the start of each doCheck, as one instance checks every profile.
  */
 public class SamplesChecker implements ConfigChecker
 {
@@ -37,6 +36,7 @@ public class SamplesChecker implements ConfigChecker
 
         int exitCode = 1;
         report = new Hashtable();
+        defaultApp = plantsApp = samplesGalleryApp = techApp = webSvcApp = petStoreApp = false;
         wasVersion = util.getWasVersion();
         String infoLocation = util.getInfoLocation();
         report.put("configItem","Sample Applications");
