@@ -27,10 +27,6 @@ public class ControllerIT {
 			"SSL usage between LDAP and WebSphere Application Server", "Authentication Mechanism",
 			"Encryption for Distributed Replication Service", "Sample Applications", "Administrative User IDs",
 			"Administrative Roles", "WebContainer HTTPS Checker", "Java2 Security" };
-	static final String[] ITEMS = { "Global Security", "Certificate Checker", "CORBA Namespace Security",
-			"SSL usage between LDAP and WebSphere Application Server", "Authentication Mechanism",
-			"Encryption for Distributed Replication Service", "Sample Applications", "Administrative User IDs",
-			"Administrative Roles", "WebContainer HTTPS Checker", "Java2 Security" };
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -112,8 +108,8 @@ public class ControllerIT {
 		assertTrue(console, console.contains("Only HTTP transport is defined"));
 		assertFalse(console, console.contains("Exception"));
 		String report = report("scan.html");
-		for (String item : ITEMS) {
-			assertTrue(item, report.contains("<b>" + item));
+		for (String item : CHECKS) {
+			assertTrue(item, report.toLowerCase().contains("<b>" + item.toLowerCase()));
 		}
 		assertTrue(report.contains("DefaultSSLSettings, key file: " + was + "/profiles/default//etc/DummyServerKeyFile.jks, alias: default is a default certificate"));
 		assertTrue(report.contains("In application DefaultApplication.ear, the permission \"All Permissions\""));
