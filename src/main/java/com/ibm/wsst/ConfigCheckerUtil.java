@@ -102,7 +102,7 @@ public class ConfigCheckerUtil {
 		
 		// V5:  The scanner tool only handles WAS that 
 		//      installed under the WAS native libs directory.
-		if (getWasVersion().startsWith("5")) {
+		if (rc == 1 && getWasVersion().startsWith("5")) {
 			// indexOf must be 0, so the path has to begin with /QIBM/ProdData; a match later in
 			// the path is still rejected.
 			if (wasHome.indexOf("/QIBM/ProdData") != 0) {
@@ -194,10 +194,14 @@ public class ConfigCheckerUtil {
 		}
 
 		// A client-only install has CLIENT.product and none of the server product files, and is
-		// rejected; with both present, the server data is used.
+		// rejected; with both present, the server data is used. A folder without any product file
+		// has no version and is rejected too.
 		if (isClient && !isProduct) {
     		System.out.println("The tool runs only on WebSphere Application Server. It does not run on Application Client");
 			rc = 3;			
+		} else if (files != null && !isProduct) {
+    		System.out.println("Incorrect WebSphere Application Server installation mentioned");
+			rc = 3;
 		}
 		return rc;		
 	}
@@ -438,11 +442,10 @@ public class ConfigCheckerUtil {
 		if (System.getProperty("os.name").equals("OS/400")) {
 			String instanceRoot = getOs400DataRoot();
 			
-			// Retrieve all instances under installation.
-			File file = new File(instanceRoot);
-			// isDirectory is false for a null-derived path of "null", so a non-matching install
-			// root yields no instances rather than a failure here.
-			if (file.isDirectory()) {
+			// Retrieve all instances under installation. An install root outside /QIBM/ProdData
+			// has no data root and yields no instances.
+			File file = instanceRoot == null ? null : new File(instanceRoot);
+			if (file != null && file.isDirectory()) {
 				File[] files = file.listFiles();
 				for (int i=0; i<files.length; i++) {
 					if (files[i].isDirectory()) {

@@ -1,7 +1,9 @@
 package com.ibm.wsst;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -41,7 +43,9 @@ public class Controller {
 		Properties tempProperties = new Properties();
 		
 		try {
-			tempProperties.load(new FileInputStream("wsst.properties"));
+			FileInputStream in = new FileInputStream("wsst.properties");
+			tempProperties.load(in);
+			in.close();
 			String toRun = tempProperties.getProperty("classesToRun");
 			viewClass = tempProperties.getProperty("viewClass");
 			httpdConf = tempProperties.getProperty("httpd.conf");
@@ -74,7 +78,10 @@ public class Controller {
     	
 		// Must run before outputView is used below, since it is the only place the view is
 		// created.
-		getCheckersAndSetView();    	
+		if (getCheckersAndSetView() == null || outputView == null) {
+			System.out.println("Cannot proceed with security checks");
+			return;
+		}
 
 		ConfigCheckerUtil ccUtil = new ConfigCheckerUtil();
     	
@@ -267,14 +274,14 @@ public class Controller {
 	    Class localClass;
 		JarFile jarFile = null;
 		// Locates the jar from this class's own resource URL; for a jar URL the part before "!" is
-		// the jar path, and substring(6) drops the leading "file:/".
+		// the jar's file URL.
 		URL classLoc = (controllerClass == null ? (controllerClass = classForName("com.ibm.wsst.Controller")) : controllerClass).getClassLoader().getResource("com/ibm/wsst/Controller.class");
 		
 		try {
 			String classFile = classLoc.getFile();
 			
 			StringTokenizer st  = new StringTokenizer(classFile, "!",  false);
-			String wastoolLoc = st.nextToken().substring(6);
+			String wastoolLoc = new File(new URI(st.nextToken())).getPath();
 			jarFile = new JarFile(wastoolLoc);
 		}
 		catch (Exception e) {

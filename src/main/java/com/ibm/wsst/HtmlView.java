@@ -22,8 +22,7 @@ import java.util.Vector;
 public class HtmlView implements View {
 
 	/**
-	 * Stays null when the report file cannot be created, so every later print throws
-	 * NullPointerException.
+	 * Never null once constructed: the constructor throws when the report file cannot be created.
 	 */
 	public PrintWriter pw = null;
 
@@ -72,7 +71,9 @@ public class HtmlView implements View {
 		try {
 			// wsst.properties is read from the working directory. If it is absent the name falls
 			// back to "default".
-			p.load(new FileInputStream("wsst.properties"));
+			FileInputStream in = new FileInputStream("wsst.properties");
+			p.load(in);
+			in.close();
 			outputFile = p.getProperty("outputFile");
 		} catch (IOException e) {
 			System.out.println("Cannot read properties file: wsst.properties");
@@ -119,6 +120,8 @@ public class HtmlView implements View {
 						.println("Could not create output file " + e);
 			}
 		}
+		if (pw == null)
+			throw new IllegalStateException("No report file " + outputFile);
 
 	} //end of HtmlView constructor
 
@@ -347,7 +350,6 @@ public class HtmlView implements View {
 		// repeating the item name.
 		if (configItem.equals(configName)) {
 
-			print("<tr>");
 			print("<td>" + "</td>");
 		}
 
@@ -391,9 +393,6 @@ public class HtmlView implements View {
 				+ dot);
 
 		this.addDelimiter();
-		if (configItem.equals(configName)) {
-			print("</tr>");
-		}
 
 		// Remembered so the next row can detect a repeated configItem.
 		configName = configItem;

@@ -38,16 +38,26 @@ public class ConfigCheckerUtilTest {
 		Fixture f = new Fixture(tmp.newFolder(), "6.0.2.0");
 		new File(f.root, "properties/version/WAS.product").delete();
 		f.write("properties/version/CLIENT.product", "<product/>");
-		String[] roots = { f.root.getPath(), tmp.newFolder().getPath() };
-		for (int i = 0; i < roots.length; i++) {
-			System.setProperty("was.install.root", roots[i]);
-			System.setIn(new ByteArrayInputStream(new byte[0]));
-			assertEquals(roots[i], 3, new ConfigCheckerUtil().initialize());
+		File noProduct = tmp.newFolder();
+		new File(noProduct, "properties/version").mkdirs();
+		String[] roots = { f.root.getPath(), tmp.newFolder().getPath(), noProduct.getPath() };
+		String[] osNames = { System.getProperty("os.name"), "OS/400" };
+		try {
+			for (int o = 0; o < osNames.length; o++) {
+				System.setProperty("os.name", osNames[o]);
+				for (int i = 0; i < roots.length; i++) {
+					System.setProperty("was.install.root", roots[i]);
+					System.setIn(new ByteArrayInputStream(new byte[0]));
+					assertEquals(osNames[o] + " " + roots[i], 3, new ConfigCheckerUtil().initialize());
+				}
+			}
+		} finally {
+			System.setProperty("os.name", osNames[0]);
 		}
 	}
 
 	@Test
-	public void readsTheOs400ProfileRegistryFromItsOwnFolder() throws Exception {
+	public void findsOs400ProfilesAndInstancesInTheirOwnFolders() throws Exception {
 		Fixture f = new Fixture(tmp.newFolder(), "6.0.2.0");
 		ConfigCheckerUtil util = f.util("false");
 		String osName = System.getProperty("os.name");
@@ -56,6 +66,8 @@ public class ConfigCheckerUtilTest {
 			System.setProperty("was.profile.registry", f.write("userdata/profileRegistry.xml",
 					"<profiles><profile name=\"a\" path=\"/a\"/><profile name=\"b\" path=\"/b\"/></profiles>").getParent());
 			assertEquals(Arrays.asList("a", "/a", "b", "/b"), util.getProfilePaths());
+			// an installation outside /QIBM/ProdData has no instances under /QIBM/UserData
+			assertEquals(0, util.getInstancePaths().size());
 		} finally {
 			System.setProperty("os.name", osName);
 		}
