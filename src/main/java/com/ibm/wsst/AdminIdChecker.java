@@ -138,9 +138,10 @@ public class AdminIdChecker implements ConfigChecker{
                     System.out.println("No security roles defined, no administrative id set");
                     report.put("errorMsg", "No security roles defined, no administrative id set");
                     }                    else {                        
-                        // item(0) is null when there are no specialSubjects, which throws here and
-                        // turns the whole file into rc 2.
-                        id = specialSubjects.item(0).getAttributes().getNamedItem("xmi:id").getNodeValue();
+                        // item(0) is null when there are no specialSubjects; the users and groups
+                        // still decide.
+                        if (specialSubjects.item(0) != null)
+                            id = specialSubjects.item(0).getAttributes().getNamedItem("xmi:id").getNodeValue();
                         Node user = users.item(0);
                          Node group = groups.item(0);
                           // One bound user or group is enough for OK; the counts are not compared,
@@ -226,9 +227,9 @@ public static void main(String args[]){
 
         private int checkInConfig(File rootDir) {
 		int rc = 1;
-        	// listFiles returns null when the path is not a readable directory, which throws here.
+        	// listFiles returns null when the path is not a readable directory; nothing is read then.
         	File[] files = rootDir.listFiles();
-        	for (int i=0; i<files.length; i++){
+        	for (int i=0; files != null && i<files.length; i++){
     			// Only the first entry named config is used.
     			if ((files[i].isDirectory()) && files[i].getName().equals("config")){
 				rc = checkSecurityConfig(files[i].getAbsolutePath());
@@ -261,7 +262,7 @@ public static void main(String args[]){
         	int rc = 1;
 		File[] files = rootDir.listFiles();
 
-		for (int i=0; i<files.length; i++){
+		for (int i=0; files != null && i<files.length; i++){
 			if (files[i].isFile()) {
                 		String fileName = files[i].getName();
 

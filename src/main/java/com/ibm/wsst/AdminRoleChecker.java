@@ -273,9 +273,9 @@ public String getStatus(){
 
 	private int checkInConfig(File rootDir) {
 		int rc = 1;
-        // listFiles gives null for an unreadable or non-directory path, which throws on length.
+        // listFiles gives null for an unreadable or non-directory path; nothing is read then.
         File[] files = rootDir.listFiles();
-        	for (int i=0; i<files.length; i++){
+        	for (int i=0; files != null && i<files.length; i++){
 
     			// Stops at the first entry named config; without one the method returns 1 and
     			// fileFound stays false.
@@ -312,7 +312,7 @@ private int configCheck(File rootDir) {
         	int rc = 1;
 		File[] files = rootDir.listFiles();
 
-		for (int i=0; i<files.length; i++){
+		for (int i=0; files != null && i<files.length; i++){
 			if (files[i].isFile()) {
 
                 		String fileName = files[i].getName();

@@ -109,6 +109,7 @@ public class AuthMechChecker implements ConfigChecker {
 			// we don't have good xml code
 			System.out.println("error: no security field in security.xml file");
 			report.put("errorMsg", "error: no security field in security.xml file");
+			return status;
 		}
 		// Checked before the mechanism, so with global security off the mechanism found in the
 		// file is ignored. Only the exact string "false" counts as disabled.
@@ -235,6 +236,8 @@ public class AuthMechChecker implements ConfigChecker {
 	private int configCheck(File securityDir) {
 		int status = 1, statusTemp = 1;
 		File[] configFiles = securityDir.listFiles();
+		if (configFiles == null)
+			return status;
 
 		// Walks the whole tree below cells recursively, so every security.xml at cell, node or
 		// server level is parsed, and the highest status from any of them is returned. Each parsed

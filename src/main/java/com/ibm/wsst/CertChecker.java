@@ -96,7 +96,7 @@ public class CertChecker implements ConfigChecker
       	}
       }
       
-	  // A path that is not a directory makes listFiles return null and the check loops then throw.
+	  // A path that is not a directory makes listFiles return null, and the check loops read nothing.
 	  File profile = new File(profileName);
       pathName=profile.getAbsolutePath();
 
@@ -465,7 +465,7 @@ public class CertChecker implements ConfigChecker
   private int  checkInConfig(File profile) {
       int rc=1;
       File[] f=profile.listFiles();
-      for(int j=0;j<f.length;j++)
+      for(int j=0;f!=null && j<f.length;j++)
       {
     	  if(f[j].isDirectory() && f[j].getName().equals("config")) {
     	 	rc=checkSecurityConfig(f[j].getAbsolutePath());
@@ -500,7 +500,7 @@ public class CertChecker implements ConfigChecker
   private int configCheck(File folder) {
     int rc=1;
     File[] f=folder.listFiles();
-    for(int j=0;j<f.length;j++)
+    for(int j=0;f!=null && j<f.length;j++)
     {
     	if(f[j].isFile()) {
     		if(f[j].getName().equals("security.xml")) {
@@ -631,7 +631,7 @@ public class CertChecker implements ConfigChecker
 	private int  checkInProperties(File profile) {
       int rc=1;
       File[] f=profile.listFiles();
-      for(int j=0;j<f.length;j++)
+      for(int j=0;f!=null && j<f.length;j++)
       {
     	  if(f[j].isDirectory() && f[j].getName().equals("properties")) {
     	 	rc=checkSasProps(f[j]);
@@ -647,7 +647,7 @@ public class CertChecker implements ConfigChecker
      
      int rc=1;
      File[] f=folder.listFiles();
-     for(int j=0;j<f.length;j++)
+     for(int j=0;f!=null && j<f.length;j++)
      {
     	if(f[j].isFile()) {
     	   	if(f[j].getName().equals("sas.client.props")) {

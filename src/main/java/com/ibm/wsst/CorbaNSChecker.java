@@ -346,9 +346,9 @@ public class CorbaNSChecker implements ConfigChecker{
     * @param f the profile path name.  **/
   private int checkInConfig(File f){
     int retVal=1;
-    // listFiles returns null when the profile path is not a directory, and the loop then throws.
+    // listFiles returns null when the profile path is not a directory, and nothing is read then.
     File[] contents=f.listFiles();
-    for(int i=0;i<contents.length;i++){
+    for(int i=0;contents!=null && i<contents.length;i++){
       if(contents[i].isDirectory()){
         // Only the first directory named "config" is searched.
         if(contents[i].getName().equals("config")){
@@ -383,7 +383,7 @@ public class CorbaNSChecker implements ConfigChecker{
   private int configCheck(File f){
     int retVal=1;
     File[] contents=f.listFiles();
-    for(int i=0;i<contents.length;i++){
+    for(int i=0;contents!=null && i<contents.length;i++){
       if(contents[i].isFile()){
         if(contents[i].getName().equals("naming-authz.xml")){
           int tempRet=configCheckInFile(contents[i]);

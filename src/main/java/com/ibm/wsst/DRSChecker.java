@@ -188,7 +188,7 @@ public class DRSChecker implements ConfigChecker{
   private int checkInConfig(File f){
     int retVal=1;
     File[] contents=f.listFiles();
-    for(int i=0;i<contents.length;i++){
+    for(int i=0;contents!=null && i<contents.length;i++){
       if(contents[i].isDirectory()){
         if(contents[i].getName().equals("config")){
            int tempRet=checkSecurityConfig(contents[i].getAbsolutePath());
@@ -220,7 +220,7 @@ public class DRSChecker implements ConfigChecker{
   private int configCheck(File f){
     int retVal=1;
     File[] contents=f.listFiles();
-    for(int i=0;i<contents.length;i++){
+    for(int i=0;contents!=null && i<contents.length;i++){
       if(contents[i].isFile()){
         if(contents[i].getName().equals("multibroker.xml")){
           int tempRet=configCheckInFile(contents[i]);

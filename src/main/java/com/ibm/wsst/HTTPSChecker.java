@@ -279,12 +279,12 @@ public class HTTPSChecker implements ConfigChecker {
 
 	/**
 	 * Only the first direct subdirectory named "config" is examined. When the profile path is not
-	 * a readable directory, listFiles returns null and the loop throws.
+	 * a readable directory, listFiles returns null and nothing is read.
 	 */
 	private int checkInConfig(File inFile) {
 		int returnValue = 1;
 		File[] fileList = inFile.listFiles();
-		for (int i = 0; i < fileList.length; i++) {
+		for (int i = 0; fileList != null && i < fileList.length; i++) {
 			if (fileList[i].isDirectory()) {
 				if ((fileList[i].getName()).equals("config")) {
 					returnValue = checkSecurityConfig(fileList[i]
@@ -323,7 +323,7 @@ public class HTTPSChecker implements ConfigChecker {
 		// look for plugin-cfg.xml
 		if (wasVersion.startsWith("5")) {
 			File[] fList = file.listFiles();
-			for (int i = 0; i < fList.length; i++) {
+			for (int i = 0; fList != null && i < fList.length; i++) {
 				if (fList[i].isFile()) {
 					if ((fList[i].getName()).equals("plugin-cfg.xml") == true) {
 						int fileCheck = configCheckInFile(fList[i]);
@@ -354,7 +354,7 @@ public class HTTPSChecker implements ConfigChecker {
 		// Files and directories are handled in listFiles order, which the platform does not
 		// guarantee. Depending on that order, subdirectories may be searched before or after a
 		// plugin-cfg.xml in the same directory.
-		for (int i = 0; i < fileList.length; i++) {
+		for (int i = 0; fileList != null && i < fileList.length; i++) {
 			if (fileList[i].isFile()) {
 
 				if ((fileList[i].getName()).equals("plugin-cfg.xml") == true) {

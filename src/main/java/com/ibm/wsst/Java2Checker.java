@@ -39,6 +39,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
 			// Within a run, though, an errorMsg stays in the table for every later writeOutput.
 			report = new Hashtable();
 			Java2Enabled = false;
+			status = "false";
 			wasVersion = util.getWasVersion();
 			String infoLocation = util.getInfoLocation();
 				report.put("configItem","Java2 Security");		
@@ -103,7 +104,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
             }
         }
 
-        // If no element was found, status keeps its earlier value, which starts as "false".
+        // If no element was found, status keeps its earlier value, which doCheck sets to "false".
         if(status.equals("true")){
             System.out.println("\nJava2 Security is enabled");
             report.put("status","Extended");
@@ -183,10 +184,11 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
 						"and enable Java2 Security. If the applications being deployed are trusted, enabling Java2 security might not be necessary ");
 					if (outputView!=null)
 			    	outputView.writeOutput(report);
-		    } else {
+		    } else if (currentDir != null) {
             
 		        // Only the direct children named "config", "installedApps" and "properties" are
-		        // examined, in name order, so config sets Java2Enabled before any policy is read.
+		        // examined, in name order, so config sets Java2Enabled before any policy is read. A
+		        // path that is not a readable directory has none.
 		        java.util.Arrays.sort(currentDir);
 		        for(int i=0; i<currentDir.length; i++){
 		            if (currentDir[i].isDirectory()){
@@ -231,7 +233,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
         
         File[] currentDir = cells.listFiles();
         
-        for(int i=0; i<currentDir.length; i++){
+        for(int i=0; currentDir != null && i<currentDir.length; i++){
             if (currentDir[i].isFile()){
                 if (currentDir[i].getName().equals("security.xml")){
                     //this is what we were looking for... read it, find if java 2 is enabled
@@ -280,10 +282,10 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
         
         File[] checkAppDir = currentDir.listFiles();
         
-        for(int i=0; i<checkAppDir.length; i++){
+        for(int i=0; checkAppDir != null && i<checkAppDir.length; i++){
             if (checkAppDir[i].isDirectory()){
                 File[] appDir = checkAppDir[i].listFiles();
-                for(int k=0; k<appDir.length; k++){
+                for(int k=0; appDir != null && k<appDir.length; k++){
                     // The match is a plain suffix test with no dot, so any name ending in "ear"
                     // matches.
                     if (appDir[k].getName().endsWith("ear")){
@@ -310,7 +312,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
             
         String appsNamePlain = appName.getName();
         File[] checkMETA = findMETA.listFiles();
-        for(int n=0; n<checkMETA.length; n++){
+        for(int n=0; checkMETA != null && n<checkMETA.length; n++){
             if (checkMETA[n].isFile()){
                 // Every file in META-INF whose name ends in "policy" is scanned, not only one
                 // fixed file name.
@@ -334,7 +336,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
    		//check app dir
    		File[] PropeAppDir = currentDir.listFiles();
    		String appsNamePlain = currentDir.getName();
-      for(int i=0; i<PropeAppDir.length; i++){
+      for(int i=0; PropeAppDir != null && i<PropeAppDir.length; i++){
             if (PropeAppDir[i].isFile()){
                 if (PropeAppDir[i].getName().endsWith("policy")){
                 	  //this is what we're looking for, check it for java2 permissions

@@ -135,8 +135,8 @@ public class LDAPLinkChecker implements ConfigChecker
 
     /**
      * Reads security.xml and fills status, risk and action. Always returns 1. An element without
-     * the attribute being looked up makes getNamedItem return null, and the following getNodeValue
-     * throws; configCheckInFile catches that and reports code 2.
+     * the attribute being looked up, other than sslEnabled, makes getNamedItem return null, and the
+     * following getNodeValue throws; configCheckInFile catches that and reports code 2.
      */
     private int findSecEnabledInXMLDoc(Document doc)
     {
@@ -239,7 +239,8 @@ public class LDAPLinkChecker implements ConfigChecker
                     {
                         NamedNodeMap sslAttrib = ur.getAttributes();
                         Node sslNode = sslAttrib.getNamedItem("sslEnabled");
-                        String sslURFlag = sslNode.getNodeValue();
+                        // A registry without sslEnabled does not use SSL.
+                        String sslURFlag = (sslNode != null) ? sslNode.getNodeValue() : "false";
                         if (sslURFlag.equals("true"))
                         {
                             sslLdap = true;
@@ -318,15 +319,15 @@ public class LDAPLinkChecker implements ConfigChecker
 
     /**
      * Checks only the first immediate child directory named "config". A profile with no such
-     * directory returns 1 and leaves fileFound false. listFiles returns null for a path that is
-     * not a readable directory, which would throw here.
+     * directory returns 1 and leaves fileFound false, and so does a path that is not a readable
+     * directory, for which listFiles returns null.
      */
     private int checkInConfig(File pathNm)
     {
         int exitNo = 1;
         File dir = pathNm;
         File[] entries = dir.listFiles();
-        for (int i = 0; i < entries.length; i++)
+        for (int i = 0; entries != null && i < entries.length; i++)
         {
             if (entries[i].isDirectory())
             {
@@ -376,7 +377,7 @@ public class LDAPLinkChecker implements ConfigChecker
         int exitStat = 1;
         File dir4 = nodeDirFile;
         File[] entries4 = dir4.listFiles();
-        for (int ie4 = 0; ie4 < entries4.length; ie4++)
+        for (int ie4 = 0; entries4 != null && ie4 < entries4.length; ie4++)
         {
             if (entries4[ie4].isFile())
             {

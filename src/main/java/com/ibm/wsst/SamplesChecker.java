@@ -208,7 +208,7 @@ public class SamplesChecker implements ConfigChecker
         int exitNo = 1;
         File dir1 = pathNm;
         File[] entries1 = dir1.listFiles();
-        for (int i1 = 0; i1 < entries1.length; i1++)
+        for (int i1 = 0; entries1 != null && i1 < entries1.length; i1++)
         {
            if (entries1[i1].isDirectory())
            {
@@ -245,13 +245,13 @@ public class SamplesChecker implements ConfigChecker
        int exitNo = 1;
        File dir = pathNm;
        File[] entries = dir.listFiles();
-       for (int i = 0; i < entries.length; i++)
+       for (int i = 0; entries != null && i < entries.length; i++)
        {
           if (entries[i].isDirectory())
           {
              File dir1 = entries[i];
              File[] entries1 = dir1.listFiles();
-             for (int i1 = 0; i1 < entries1.length; i1++)
+             for (int i1 = 0; entries1 != null && i1 < entries1.length; i1++)
              {
                 if (entries1[i1].getName().endsWith("ear"))
                 {  

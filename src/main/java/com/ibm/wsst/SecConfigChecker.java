@@ -38,6 +38,7 @@ public class SecConfigChecker implements ConfigChecker
 		String infoLocation = util.getInfoLocation();
 
 		fileFound = false;
+		status = "false";
 
 		report.put("configItem", "Global Security");
 		report.put("High Priority", "High Priority");
@@ -122,8 +123,8 @@ public class SecConfigChecker implements ConfigChecker
 			report.put("errorMsg", "error: no security field in security.xml file");
 		}
 
-		// status is an instance field that starts as "false" and is never reset by doCheck, so an
-		// empty file here falls back to the previous value and reads as disabled on the first run.
+		// status is reset to "false" by doCheck, so a file without a Security element reads as
+		// disabled unless an earlier file of this run found security enabled.
 		if (status.equals("true"))
 		{
 			System.out.println("\nGlobal Security is enabled");
@@ -197,7 +198,7 @@ public class SecConfigChecker implements ConfigChecker
 		// Only the first child named config is searched; a missing config folder adds no error
 		// here and shows up only as fileFound still false.
 		File[] files = dir.listFiles();
-		for (int index = 0; index < files.length; index++)
+		for (int index = 0; files != null && index < files.length; index++)
 		{
 			if (files[index].isDirectory())
 			{
@@ -244,12 +245,12 @@ public class SecConfigChecker implements ConfigChecker
 	{
 		int returnCode = 1;
 
-		// listFiles returns null when dir cannot be read, which makes the loop throw.
+		// listFiles returns null when dir cannot be read, and nothing is read then.
 		File[] files = dir.listFiles();
 		// Recurses through every directory under cells and checks every security.xml found, so
 		// several files each rewrite the shared report and the last one visited decides what is
 		// written.
-		for (int index = 0; index < files.length; index++)
+		for (int index = 0; files != null && index < files.length; index++)
 		{
 			if (files[index].isFile())
 			{

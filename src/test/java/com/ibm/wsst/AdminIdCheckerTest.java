@@ -14,8 +14,8 @@ public class AdminIdCheckerTest {
 	public void reportsWhetherAdministrativeIdsAreBound() throws Exception {
 		Fixture f = new Fixture(tmp.getRoot(), "6.0.2.0");
 		String server = "<specialSubjects xmi:id=\"ServerExt_1\"/>";
-		String[] subjects = { server + "<groups name=\"admins\"/>", server };
-		String[] status = { "OK", "Improvements Possible" };
+		String[] subjects = { server + "<groups name=\"admins\"/>", server, "<users name=\"admin\"/>" };
+		String[] status = { "OK", "Improvements Possible", "OK" };
 		for (int i = 0; i < subjects.length; i++) {
 			f.cell("admin-authz.xml", "<a>" + Fixture.authorization("SecurityRoleExt_1", subjects[i])
 					+ Fixture.authorization("SecurityRoleExt_2", "<users name=\"op\"/>") + "</a>");

@@ -55,6 +55,17 @@ public class ConfigFilesTest {
 	}
 
 	@Test
+	public void aProfilePathThatIsNoFolderIsReadAsAnEmptyProfile() {
+		String missing = new File(f.root, "no/profile").getPath();
+		ConfigChecker[] checkers = fileCheckers();
+		for (int i = 0; i <= checkers.length; i++) {
+			ConfigChecker checker = i < checkers.length ? checkers[i] : new SamplesChecker();
+			assertEquals(checker.checkName(), 1, checker.doCheck(f, missing, f.util("true")));
+		}
+		assertEquals("OK", f.last().get("status"));
+	}
+
+	@Test
 	public void checkersReportTheirUnparsableFileWithCodeTwo() throws Exception {
 		String[] files = { "security.xml", "naming-authz.xml", "admin-authz.xml", "multibroker.xml",
 				"nodes/n/plugin-cfg.xml" };

@@ -171,12 +171,12 @@ public class ControllerIT {
 	@Test
 	public void aCheckThatThrowsPrintsItsSeverityBeforeTheStackTrace() throws Exception {
 		Fixture f = new Fixture(tmp.newFolder(), "6.0.2.0");
-		f.registry(new File(f.root, "nowhere"));
+		new File(f.root, "template/documents/etc").delete();
 		String console = run(f.root);
-		int severity = console.indexOf("The check: \"Global Security\" threw an exception.  Details follow.\n"
+		int severity = console.indexOf("The check: \"Certificate Checker\" threw an exception.  Details follow.\n"
 				+ "Exception encountered, sev 3. Stack trace follows: \njava.lang.NullPointerException");
 		assertTrue(console, severity >= 0);
-		assertTrue(console, console.indexOf("\tat com.ibm.wsst.SecConfigChecker", severity) > severity);
+		assertTrue(console, console.indexOf("\tat com.ibm.wsst.CertChecker", severity) > severity);
 		assertTrue(console, console.contains("11: Java2 Security\n"));
 		assertTrue(console, console.contains(" At least one error was found."));
 	}

@@ -55,6 +55,11 @@ public class Java2CheckerTest {
 		f.run(checker, "true");
 		assertEquals(1, f.rows.size());
 		assertTrue(f.risk().startsWith("Java2 Security is disabled"));
+		enforce("true");
+		f.run(checker, "true");
+		f.cell("security.xml", "<xmi:XMI/>");
+		f.run(checker, "true");
+		assertEquals(1, f.rows.size());
 	}
 
 	@Test

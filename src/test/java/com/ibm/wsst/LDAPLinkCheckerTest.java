@@ -13,12 +13,12 @@ public class LDAPLinkCheckerTest {
 	@Test
 	public void reportsWhetherTheLdapRegistryUsesSsl() throws Exception {
 		Fixture f = new Fixture(tmp.getRoot(), "6.0.2.0");
-		String[] ssl = { "true", "false" };
-		String[] status = { "OK", "Improvements Possible" };
+		String[] ssl = { " sslEnabled=\"true\"", " sslEnabled=\"false\"", "" };
+		String[] status = { "OK", "Improvements Possible", "Improvements Possible" };
 		for (int i = 0; i < ssl.length; i++) {
 			f.cell("security.xml", Fixture.security("activeUserRegistry=\"LDAPUserRegistry_1\"",
 					"<userRegistries xmi:type=\"security:LocalOSUserRegistry\"/>"
-					+ "<userRegistries xmi:type=\"security:LDAPUserRegistry\" sslEnabled=\"" + ssl[i] + "\"/>"));
+					+ "<userRegistries xmi:type=\"security:LDAPUserRegistry\"" + ssl[i] + "/>"));
 			assertEquals(1, f.run(new LDAPLinkChecker(), "true"));
 			assertEquals(status[i], f.last().get("status"));
 		}

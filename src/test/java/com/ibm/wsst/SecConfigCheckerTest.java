@@ -19,6 +19,11 @@ public class SecConfigCheckerTest {
 		assertEquals("OK", f.last().get("status"));
 		assertEquals("true", checker.getStatus());
 
+		// the same checker on a security.xml without a Security element
+		f.cell("security.xml", "<xmi:XMI/>");
+		f.run(checker, "false");
+		assertEquals("false", checker.getStatus());
+
 		f.cell("security.xml", Fixture.security("enabled=\"false\"", ""));
 		checker = new SecConfigChecker();
 		f.run(checker, "false");
