@@ -58,10 +58,10 @@ public class ConfigFilesTest {
 	public void aProfilePathThatIsNoFolderIsReadAsAnEmptyProfile() {
 		String missing = new File(f.root, "no/profile").getPath();
 		ConfigChecker[] checkers = fileCheckers();
-		for (int i = 0; i <= checkers.length; i++) {
-			ConfigChecker checker = i < checkers.length ? checkers[i] : new SamplesChecker();
-			assertEquals(checker.checkName(), 1, checker.doCheck(f, missing, f.util("true")));
+		for (int i = 0; i < checkers.length; i++) {
+			assertEquals(checkers[i].checkName(), 1, checkers[i].doCheck(f, missing, f.util("true")));
 		}
+		assertEquals(1, new SamplesChecker().doCheck(f, missing, f.util("true")));
 		assertEquals("OK", f.last().get("status"));
 	}
 
