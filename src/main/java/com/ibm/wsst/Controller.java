@@ -129,7 +129,6 @@ public class Controller {
 			// Profiles come as name and path pairs; the inner ++i skips to the path, so i advances
 			// by two per profile.
 			for (int i=0; profiles != null && i<profiles.size(); i++) {
-				String name = (String)profiles.get(i);
 				String profile = (String)profiles.get(++i);
 				prioritizeChecks(outputView, profile, ccUtil);
 			}		
@@ -238,7 +237,7 @@ public class Controller {
 		System.out.println();
 		System.out.println(j + ": " + nextCheck.checkName());
 		// A check that throws counts as severity 3, the same as an error it reports itself.
-		currentSev = 3;//Severity in a case where doCheck() throws an exception
+		currentSev = ConfigChecker.ERROR;//Severity in a case where doCheck() throws an exception
 		try
 		{
 
@@ -246,19 +245,19 @@ public class Controller {
 		}
 		catch (Exception e)
 		{
-			handleException(e, 3, "The check: \"" + nextCheck.checkName() + "\" threw an exception.  Details follow.");
+			handleException(e, ConfigChecker.ERROR, "The check: \"" + nextCheck.checkName() + "\" threw an exception.  Details follow.");
 		}
 		
 		String checkResult = " No warnings or errors were found.";
-		if (currentSev == 2)
+		if (currentSev == ConfigChecker.WARNING)
 		{
 			checkResult = " At least one warning was found.";
 		}
-		if (currentSev == 3)
+		if (currentSev == ConfigChecker.ERROR)
 		{
 			checkResult = " At least one error was found.";
 		}
-		if (currentSev == 4)
+		if (currentSev == ConfigChecker.FATAL)
 		{
 			checkResult = " A fatal error occurred.";
 		}
@@ -275,7 +274,7 @@ public class Controller {
 		JarFile jarFile = null;
 		// Locates the jar from this class's own resource URL; for a jar URL the part before "!" is
 		// the jar's file URL.
-		URL classLoc = (controllerClass == null ? (controllerClass = classForName("com.ibm.wsst.Controller")) : controllerClass).getClassLoader().getResource("com/ibm/wsst/Controller.class");
+		URL classLoc = Controller.class.getClassLoader().getResource("com/ibm/wsst/Controller.class");
 		
 		try {
 			String classFile = classLoc.getFile();
@@ -293,7 +292,7 @@ public class Controller {
 			}
 			catch (Exception ee)
 			{
-				handleException(ee, 4, "Unable to open wsst.jar");
+				handleException(ee, ConfigChecker.FATAL, "Unable to open wsst.jar");
 				return null;
 			}
 		}
@@ -320,7 +319,7 @@ public class Controller {
 				}
 				catch (Exception e)
 				{
-					handleException(e, 3, "Unable to get class " + className + "from  wsst.jar.");
+					handleException(e, ConfigChecker.ERROR, "Unable to get class " + className + "from  wsst.jar.");
 				}
 				
 				// A class listed in classesToRun is made a checker even if it also matches
@@ -337,7 +336,7 @@ public class Controller {
 						}
 						catch (Exception e)
 						{
-							handleException(e, 3, "Unable to create instance of class " + className + ": " + e.getMessage() );
+							handleException(e, ConfigChecker.ERROR, "Unable to create instance of class " + className + ": " + e.getMessage() );
 						}
 					}
 					if (aChecker != null)
@@ -351,7 +350,7 @@ public class Controller {
 					}
 					catch (Exception e)
 					{
-						handleException(e, 3, "Unable to create instance of class " + viewClass + ": " + e.getMessage() );
+						handleException(e, ConfigChecker.ERROR, "Unable to create instance of class " + viewClass + ": " + e.getMessage() );
 					}				
 				}
 			}
@@ -363,7 +362,7 @@ public class Controller {
 		}
 		catch (Exception e)
 		{
-			handleException(e, 3, "unable to close wsst.jar");
+			handleException(e, ConfigChecker.ERROR, "unable to close wsst.jar");
 		}
 		
 		return checkers;
@@ -384,22 +383,5 @@ public class Controller {
 			System.err.println("no exception information supplied");
 		}
 	}
-
-    /**
-     * Cached class object, set on first use by getCheckersAndSetView.
-     */
-    static Class controllerClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }
