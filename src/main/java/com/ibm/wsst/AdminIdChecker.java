@@ -40,7 +40,7 @@ public class AdminIdChecker implements ConfigChecker{
 		// Reset per run so a file found by an earlier profile does not hide a missing file in this
 		// one.
 		fileFound = false;
-		int rc = 1;
+		int rc = INFO;
 		report = new Hashtable();
                 wasVersion = config.getWasVersion();
                 String info = config.getInfoLocation();
@@ -102,7 +102,7 @@ public class AdminIdChecker implements ConfigChecker{
 	 */
 	private int findAdminIdInXMLDoc(Document doc) {
 	int adminIdFound = 0;
-	int rc = 1;
+	int rc = INFO;
         String roleName = null, name = null, id = null;
 
 
@@ -226,7 +226,7 @@ public static void main(String args[]){
 	}
 
         private int checkInConfig(File rootDir) {
-		int rc = 1;
+		int rc = INFO;
         	// listFiles returns null when the path is not a readable directory; nothing is read then.
         	File[] files = rootDir.listFiles();
         	for (int i=0; files != null && i<files.length; i++){
@@ -241,14 +241,14 @@ public static void main(String args[]){
 	}
 
 	private int checkSecurityConfig(String path) {
-		int rc = 1;
+		int rc = INFO;
 		File configDir = new File(path+"/cells");
 		if (configDir.isDirectory()) {
 			rc = configCheck(configDir);
 		} else	{
 			System.out.println("unable to find directory " + path + "/cells, unable to continue security check");
 			report.put("errorMsg", "unable to find directory " + path + "/cells, unable to continue security check");
-			rc = 3;
+			rc = ERROR;
 			return rc;
 		}
 		return rc;
@@ -259,7 +259,7 @@ public static void main(String args[]){
 	 * admin-authz.xml files found.
 	 */
 	private int configCheck(File rootDir) {
-        	int rc = 1;
+        	int rc = INFO;
 		File[] files = rootDir.listFiles();
 
 		for (int i=0; files != null && i<files.length; i++){
@@ -290,7 +290,7 @@ public static void main(String args[]){
  	 * as not found in doCheck.
  	 */
  	private int configCheckInFile(File xmlFile) {
-		int rc = 1;
+		int rc = INFO;
 		try{
     			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// keep the parser from resolving external entities and DTDs
@@ -307,7 +307,7 @@ public static void main(String args[]){
 		} catch (Exception e) {
 			System.out.println("Exception in attempting to parse XML file "+xmlFile.getName()+" to find Admin Ids");
 			report.put("errorMsg", "Exception in attempting to parse XML file "+xmlFile.getName()+" to find Admin Ids");
-			rc = 2;
+			rc = WARNING;
 		}
 		return rc;
 	}

@@ -36,7 +36,7 @@ public class AdminRoleChecker implements ConfigChecker	{
 		this.outputView = outputView;
 		// Cleared per run so a file found for an earlier profile does not mask its absence now.
 		fileFound = false;
-		int rc = 1;
+		int rc = INFO;
 		report = new Hashtable();
                 wasVersion = config.getWasVersion();
                 String info = config.getInfoLocation();
@@ -96,7 +96,7 @@ public class AdminRoleChecker implements ConfigChecker	{
  * role4 start at 0 per file and are not carried across files.
  */
 private int findAdminIdInXMLDoc(Document doc) {
-	int rc = 1;
+	int rc = INFO;
         String roleName = null, name = null, id = null;
 
 int role1 =0;
@@ -272,7 +272,7 @@ public String getStatus(){
           }
 
 	private int checkInConfig(File rootDir) {
-		int rc = 1;
+		int rc = INFO;
         // listFiles gives null for an unreadable or non-directory path; nothing is read then.
         File[] files = rootDir.listFiles();
         	for (int i=0; files != null && i<files.length; i++){
@@ -291,14 +291,14 @@ public String getStatus(){
 	}
 
 	private int checkSecurityConfig(String path) {
-		int rc = 1;
+		int rc = INFO;
 		File configDir = new File(path+"/cells");
 		if (configDir.isDirectory()) {
 			rc = configCheck(configDir);
 		} else	{
 			System.out.println("unable to find directory " + path + "/cells, unable to continue security check");
 			report.put("errorMsg", "unable to find directory " + path + "/cells, unable to continue security check");
-			rc = 3;
+			rc = ERROR;
 			return rc;
 		}
 		return rc;
@@ -309,7 +309,7 @@ public String getStatus(){
  * admin-authz.xml.
  */
 private int configCheck(File rootDir) {
-        	int rc = 1;
+        	int rc = INFO;
 		File[] files = rootDir.listFiles();
 
 		for (int i=0; files != null && i<files.length; i++){
@@ -344,7 +344,7 @@ private int configCheck(File rootDir) {
 	}
 
 private int configCheckInFile(File xmlFile) {
-		int rc = 1;
+		int rc = INFO;
 		try{
 	    		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// keep the parser from resolving external entities and DTDs
@@ -370,7 +370,7 @@ private int configCheckInFile(File xmlFile) {
        			report.put("errorMsg", "Exception in attempting to parse XML file "+xmlFile.getName()+" to find Admin Roles");
 			// Any exception from parsing or from the scan in findAdminIdInXMLDoc ends up here with
 			// rc 2.
-			rc = 2;
+			rc = WARNING;
 
 		}
 		return rc;

@@ -28,7 +28,7 @@ public class AuthMechChecker implements ConfigChecker {
 		// Reset on every run, because the same instance may check several profiles and a stale
 		// true would hide a missing security.xml.
 		fileFound = false;
-		int status = 1;
+		int status = INFO;
 		// The report is shared by all methods through a static field and recreated per run, so
 		// values from an earlier profile do not carry over.
 		report = new Hashtable();
@@ -91,7 +91,7 @@ public class AuthMechChecker implements ConfigChecker {
 	// search in the xml file to find which authentication mechanism is being
 	// used
 	private int findSecEnabledInXMLDoc(Document xmlDoc) {
-		int status = 1;
+		int status = INFO;
 		NodeList nl = null;
 		Node node;
 		String authMech = null;
@@ -190,7 +190,7 @@ public class AuthMechChecker implements ConfigChecker {
 	 * configuration below it
 	 */
 	private int checkInConfig(File profName) {
-		int status = 1;
+		int status = INFO;
 		File[] children = profName.listFiles();
 		// listFiles gives null when the profile path is not a readable directory; the check then
 		// returns 1 and fileFound stays false, so doCheck reports Undetermined.
@@ -217,7 +217,7 @@ public class AuthMechChecker implements ConfigChecker {
 	 * 
 	 */
 	private int checkSecurityConfig(String securityDir) {
-		int status = 1;
+		int status = INFO;
 
 		File securityDirectory = new File(securityDir + "/" + "cells");
 		if (!securityDirectory.isDirectory()) {
@@ -225,7 +225,7 @@ public class AuthMechChecker implements ConfigChecker {
 			report.put("errorMsg", "unable to find directory " + securityDir + "/cells, unable to continue security check");
 			// A missing cells directory yields 3, the highest status these checks produce, and it
 			// wins over any other result when merged by maximum.
-			status = 3;
+			status = ERROR;
 		}
 		else
 			status = configCheck(securityDirectory);
@@ -234,7 +234,7 @@ public class AuthMechChecker implements ConfigChecker {
 	}
 
 	private int configCheck(File securityDir) {
-		int status = 1, statusTemp = 1;
+		int status = INFO, statusTemp = INFO;
 		File[] configFiles = securityDir.listFiles();
 		if (configFiles == null)
 			return status;
@@ -266,7 +266,7 @@ public class AuthMechChecker implements ConfigChecker {
 	}
 
 	private int configCheckInFile(File input) {
-		int temp, status = 1;
+		int temp, status = INFO;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// do not resolve external entities or DTDs
@@ -288,7 +288,7 @@ public class AuthMechChecker implements ConfigChecker {
 			System.out.println("Exception: " + e.getMessage());
 			// A parse failure gives 2; callers keep the larger status, so it outranks the default
 			// 1 but not a missing cells directory.
-			status = 2;
+			status = WARNING;
 		}
 
 		return status;

@@ -55,7 +55,7 @@ public class CertChecker implements ConfigChecker
 	
     public int doCheck(View outputView,String profileName, ConfigCheckerUtil ccu)
     {
-    	int returncode=1;
+    	int returncode=INFO;
     	this.outputView=outputView;
     	// report is static and recreated per run, so every instance writes into the newest table.
     	report = new Hashtable();
@@ -82,17 +82,17 @@ public class CertChecker implements ConfigChecker
       	for(int k =0;k < profilePath.size(); k++){
       		// getDummyKeys only ever returns 1, so these error branches are not reached; a missing
       		// template folder throws from listFiles instead.
-      		if(getDummyKeys((String) profilePath.get(k)) > 3) {
+      		if(getDummyKeys((String) profilePath.get(k)) > ERROR) {
       			System.out.println("Unable to get Dummy keys in the WebSphere Application Server configuration");
       			report.put("errorMsg", "Unable to get Dummy keys in the WebSphere Application Server configuration");
-    	  		return 3;
+    	  		return ERROR;
       		}
       	}
       }else if(wasVersion.startsWith("5")){
-      	if(getDummyKeys(ccu.getWasHome()) > 3) {
+      	if(getDummyKeys(ccu.getWasHome()) > ERROR) {
       		System.out.println("Unable to get Dummy keys in the WebSphere Application Server configuration");	
       		report.put("errorMsg", "Unable to get Dummy keys in the WebSphere Application Server configuration");
-    	  	return 3;
+    	  	return ERROR;
       	}
       }
       
@@ -110,7 +110,7 @@ public class CertChecker implements ConfigChecker
   	  if(rc>returncode) returncode=rc;
       
       // The report is written once more at the end only when something went wrong.
-      if(returncode>1)
+      if(returncode>INFO)
       	this.outputView.writeOutput(report);
       return returncode; 
     }
@@ -234,7 +234,7 @@ public class CertChecker implements ConfigChecker
   public int provideDummyCertWarnings(Node node,int numDays) throws GeneralSecurityException, Exception
 
   {
-  	int returncode=1;
+  	int returncode=INFO;
     
     NamedNodeMap attrs = node.getAttributes();
     
@@ -255,7 +255,7 @@ public class CertChecker implements ConfigChecker
     if((keyFileFormat == null) || (keyStoreProvider==null) || (keyfileName==null)) {
     	System.out.println( "\nCertificate  for SSLConfig: " + aliasName + " cannot be checked, keyFileName or keyFileFormat not set"); 
     	report.put("errorMsg", "Certificate  for SSLConfig: " + aliasName + " cannot be checked, keyFileName or keyFileFormat not set"); 	
-    	returncode = 3;
+    	returncode = ERROR;
     	return returncode;
     }
     
@@ -281,7 +281,7 @@ public class CertChecker implements ConfigChecker
     	}catch(Exception e){
         	System.out.println( "\nCertificate  for SSLConfig: " + aliasName + " cannot be checked, unable to open SSL Key file " + keyfileName); 
         	report.put("errorMsg", "Certificate  for SSLConfig: " + aliasName + " cannot be checked, unable to open SSL Key file " + keyfileName); 
-        	returncode = 3;
+        	returncode = ERROR;
          	opened = false;
       	}
 
@@ -289,7 +289,7 @@ public class CertChecker implements ConfigChecker
          	keyfilePassword = getKeyFilePassword(node);
         	// A null password means decoding failed; the key store is then not loaded.
         	if(keyfilePassword == null)
-         		returncode = 3;
+         		returncode = ERROR;
         	
       	}
     
@@ -335,7 +335,7 @@ public class CertChecker implements ConfigChecker
             catch(Exception e) {
          		// Any load or cast failure, including a wrong password or a non-X509 certificate,
          		// marks the repertoire 3.
-         		returncode=3;
+         		returncode=ERROR;
                 e.printStackTrace(); 	    
         	} 
       }
@@ -343,7 +343,7 @@ public class CertChecker implements ConfigChecker
     else { 
     	System.out.println("\nCertificate  for SSLConfig: " + aliasName + " cannot be checked, unsupported keystore format " + keyFileFormat); 
     	report.put("errorMsg", "Certificate  for SSLConfig: " + aliasName + " cannot be checked, unsupported keystore format " + keyFileFormat);
-      	returncode = 3; 	
+      	returncode = ERROR; 	
     }
  	return returncode;		 
  }
@@ -463,7 +463,7 @@ public class CertChecker implements ConfigChecker
   /*Given the Path to Websphere Application Server runtime configuration, obtain the security.xml file
     for processing */
   private int  checkInConfig(File profile) {
-      int rc=1;
+      int rc=INFO;
       File[] f=profile.listFiles();
       for(int j=0;f!=null && j<f.length;j++)
       {
@@ -471,7 +471,7 @@ public class CertChecker implements ConfigChecker
     	 	rc=checkSecurityConfig(f[j].getAbsolutePath());
     	 	// Stops at the first config folder that reports a problem; otherwise the last one's
     	 	// result is kept.
-    	 	if(rc>1)
+    	 	if(rc>INFO)
     	 	 break;
     	  }
       }
@@ -481,12 +481,12 @@ public class CertChecker implements ConfigChecker
   
   private int checkSecurityConfig(String configPath) {
      
-     int rc=1;
+     int rc=INFO;
      File ff=new File(configPath+"/cells");
      if(!ff.isDirectory()) {
      	System.out.println("unable to find directory "+configPath+"/cells, unable to continue security check");
      	report.put("errorMsg", "unable to find directory "+configPath+"/cells, unable to continue security check");
-     	rc=3;
+     	rc=ERROR;
      	return rc;
      }
      // The path is known to end in "/config", so dropping its last 6 characters leaves the profile
@@ -498,7 +498,7 @@ public class CertChecker implements ConfigChecker
   }
   
   private int configCheck(File folder) {
-    int rc=1;
+    int rc=INFO;
     File[] f=folder.listFiles();
     for(int j=0;f!=null && j<f.length;j++)
     {
@@ -519,7 +519,7 @@ public class CertChecker implements ConfigChecker
   }
   
   private int configCheckInFile(File file) {
-  	int rc=1;
+  	int rc=INFO;
   	try {
    		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
    		// External entities are not resolved
@@ -541,7 +541,7 @@ public class CertChecker implements ConfigChecker
      	System.out.println("Exception in attempting to parse XML file "+file.getName()+" to find Certificate Information");
      	report.put("errorMsg", "Exception in attempting to parse XML file "+file.getName()+" to find Certificate Information");
      	// A parse failure counts as a warning, not an error.
-     	rc=2;
+     	rc=WARNING;
     	 			
    	}	
    	return rc;	
@@ -551,7 +551,7 @@ public class CertChecker implements ConfigChecker
 
       // Obtain the appropriate ssl repertiores from the configuration 
       NodeList repertoires = getSSLConfigs(configDoc);
-      int rc=1;
+      int rc=INFO;
       int length = repertoires.getLength();
 
       //Loop through all the SSL Repertiores to process certificates 
@@ -565,7 +565,7 @@ public class CertChecker implements ConfigChecker
     	catch(Exception e) {
     		System.out.println("Exception occured while performing certificate checks ");
     		report.put("errorMsg", "Exception occured while performing certificate checks ");
-    		rc=3;
+    		rc=ERROR;
     	}
       }
     return rc;
@@ -577,7 +577,7 @@ public class CertChecker implements ConfigChecker
 	private int getDummyKeys(String wasHome){
 	 
    		File etcdefaults=null;
-		int rc=1;  
+		int rc=INFO;  
 		if(wasVersion.startsWith("6")){
    			etcdefaults=new File(wasHome+"/documents/etc");
    		}
@@ -629,13 +629,13 @@ public class CertChecker implements ConfigChecker
 	/* Given the configuration path obtain the sas.client.props file for further processing 
 	*/
 	private int  checkInProperties(File profile) {
-      int rc=1;
+      int rc=INFO;
       File[] f=profile.listFiles();
       for(int j=0;f!=null && j<f.length;j++)
       {
     	  if(f[j].isDirectory() && f[j].getName().equals("properties")) {
     	 	rc=checkSasProps(f[j]);
-    	 	if(rc>1)
+    	 	if(rc>INFO)
     	 	 break;
     	  }
       }
@@ -645,7 +645,7 @@ public class CertChecker implements ConfigChecker
   	
   	private int checkSasProps(File folder) {
      
-     int rc=1;
+     int rc=INFO;
      File[] f=folder.listFiles();
      for(int j=0;f!=null && j<f.length;j++)
      {
@@ -662,7 +662,7 @@ public class CertChecker implements ConfigChecker
   }
   
   	private int checkSasClientInFile(File f) {
-     int rc=1;
+     int rc=INFO;
     
   	 String trustStorePath= new String();
   	 String trustStorePasswordEncoded= new String();
@@ -801,13 +801,13 @@ public class CertChecker implements ConfigChecker
     		}
      		else{
      			System.out.println("Unsupported keystore format");
-     			rc=3;
+     			rc=ERROR;
      		}
      	}
      }catch(Exception e) {
      	System.out.println("\n Exception in attempting to parse file "+f.getName()+" to find Certificate Information " + e.getMessage());
      	report.put("errorMsg", "Exception in attempting to parse file "+f.getName()+" to find Certificate Information");
-     	rc=2;
+     	rc=WARNING;
      }
      
      return rc;

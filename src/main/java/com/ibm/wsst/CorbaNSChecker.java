@@ -39,7 +39,7 @@ public class CorbaNSChecker implements ConfigChecker{
   public int doCheck(View output,String profileName,ConfigCheckerUtil util){
 	outputView=output;
     fileFound=false;
-    int retVal=1;
+    int retVal=INFO;
     // A fresh table per run keeps a previous profile's status, risk and errorMsg from leaking into
     // this report.
     report=new Hashtable();
@@ -118,7 +118,7 @@ public class CorbaNSChecker implements ConfigChecker{
     int authorizedServerId=4;
     NodeList settings;
     String roleId=null;
-    int retVal=1;
+    int retVal=INFO;
     // When global security is off, role settings are not enforced, so the roles are not parsed at
     // all.
     if(globalEnabled.equals("false")){
@@ -268,14 +268,14 @@ public class CorbaNSChecker implements ConfigChecker{
     // Only write, create and delete decide the status; read is computed but never consulted.
     // When one permission allows Everyone and another allows AllAuthenticatedUsers, the report
     // names the wider grant, Everyone.
-    if((write==2||create==2||delete==2)&&write!=1&&create!=1&&delete!=1){
+    if((write==authorizedAllAuth||create==authorizedAllAuth||delete==authorizedAllAuth)&&write!=authorizedAnyone&&create!=authorizedAnyone&&delete!=authorizedAnyone){
       System.out.println("\nThe CORBA Namespace can be modified by All Authenticated users ");
       report.put("status","Improvements Possible" );
       report.put("risk","The CORBA Namespace can be modified by All Authenticated users. Any authenticated user can alter the JNDI namespace. <br><br> The default naming security policy is to grant all users read access to the CosNaming space and to grant any authenticated user the privilege to modify the contents of the CosNaming space. You can restrict user access to the CosNaming space. ");
       report.put("action","Configure CORBA Naming Roles");
     }
     else{
-      if(write==1||create==1||delete==1){
+      if(write==authorizedAnyone||create==authorizedAnyone||delete==authorizedAnyone){
         System.out.println("\nThe CORBA Namespace can be modified by Everyone! ");
         report.put("status","Improvements Possible" );
         report.put("risk","The CORBA Namespace can be modified by Everyone. Anyone can alter the JNDI namespace. <br><br> The default naming security policy is to grant all users read access to the CosNaming space and to grant any authenticated user the privilege to modify the contents of the CosNaming space. You can restrict user access to the CosNaming space. ");
@@ -345,7 +345,7 @@ public class CorbaNSChecker implements ConfigChecker{
   /** Checks configuration
     * @param f the profile path name.  **/
   private int checkInConfig(File f){
-    int retVal=1;
+    int retVal=INFO;
     // listFiles returns null when the profile path is not a directory, and nothing is read then.
     File[] contents=f.listFiles();
     for(int i=0;contents!=null && i<contents.length;i++){
@@ -362,13 +362,13 @@ public class CorbaNSChecker implements ConfigChecker{
    }
 
   private int checkSecurityConfig(String pn){
-    int retVal=1;
+    int retVal=INFO;
     File f= new File( pn+"/cells");
     if(!(f.isDirectory())){
       System.out.println("unable to find directory "+pn+"/cells, unable to continue security check");
       report.put("errorMsg","unable to find directory "+pn+"/cells, unable to continue security check");
       // 3 is the highest return code, so it outranks any other result when merged.
-      retVal=3;
+      retVal=ERROR;
     }
     else {
       retVal=configCheck(f);
@@ -381,7 +381,7 @@ public class CorbaNSChecker implements ConfigChecker{
    * report's status, so the last file visited decides it.
    */
   private int configCheck(File f){
-    int retVal=1;
+    int retVal=INFO;
     File[] contents=f.listFiles();
     for(int i=0;contents!=null && i<contents.length;i++){
       if(contents[i].isFile()){
@@ -402,7 +402,7 @@ public class CorbaNSChecker implements ConfigChecker{
   }
 
     private int configCheckInFile(File f){
-    int retVal=1;
+    int retVal=INFO;
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();      
     try{
      // external entities are not resolved
@@ -420,7 +420,7 @@ public class CorbaNSChecker implements ConfigChecker{
      report.put("errorMsg","Exception in attempting to parse XML file "+f.getName()+" to find Corba Namespace Roles");
      // 2 marks a file that could not be parsed or evaluated; this includes runtime errors thrown
      // by findAdminIdInXMLDoc.
-     retVal=2;
+     retVal=WARNING;
    }
   return retVal;
  }

@@ -32,7 +32,7 @@ public class DRSChecker implements ConfigChecker{
   public int doCheck(View output,String profileName,ConfigCheckerUtil util){
 	outputView=output;
     fileFound=false;
-    int retVal=1;
+    int retVal=INFO;
     report=new Hashtable();
     wasVersion=util.getWasVersion();
     String infoLocation=util.getInfoLocation();
@@ -87,7 +87,7 @@ public class DRSChecker implements ConfigChecker{
  private int findSecEnabledInXMLDoc(Document doc){
     NodeList settings;
     Node secNode;
-    int retVal=1;
+    int retVal=INFO;
     NodeList rootNodes=doc.getElementsByTagName("multibroker:DataReplicationDomain");
     // Only the first DataReplicationDomain element in each file is examined.
     Node rootNode=rootNodes.item(0);
@@ -186,7 +186,7 @@ public class DRSChecker implements ConfigChecker{
   /** Checks configuration
     * @param f the profile path name.  **/
   private int checkInConfig(File f){
-    int retVal=1;
+    int retVal=INFO;
     File[] contents=f.listFiles();
     for(int i=0;contents!=null && i<contents.length;i++){
       if(contents[i].isDirectory()){
@@ -201,12 +201,12 @@ public class DRSChecker implements ConfigChecker{
    }
 
   private int checkSecurityConfig(String pn){
-    int retVal=1;
+    int retVal=INFO;
     File f= new File( pn+"/cells");
     if(!(f.isDirectory())){
       System.out.println("unable to find directory "+pn+"/cells, unable to continue security check");
       report.put("errorMsg","unable to find directory "+pn+"/cells, unable to continue security check");
-      retVal=3;
+      retVal=ERROR;
     }
     else {
       retVal=configCheck(f);
@@ -218,7 +218,7 @@ public class DRSChecker implements ConfigChecker{
    * Every multibroker.xml under cells is parsed, and the last one visited sets the final status.
    */
   private int configCheck(File f){
-    int retVal=1;
+    int retVal=INFO;
     File[] contents=f.listFiles();
     for(int i=0;contents!=null && i<contents.length;i++){
       if(contents[i].isFile()){
@@ -239,7 +239,7 @@ public class DRSChecker implements ConfigChecker{
   }
 
     private int configCheckInFile(File f){
-    int retVal=1;
+    int retVal=INFO;
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     try{
       // external entities are not resolved
@@ -255,7 +255,7 @@ public class DRSChecker implements ConfigChecker{
       catch(Exception e){
       System.out.println("Exception in attempting to parse XML file "+f.getName()+" to find if encryption is enabled on Distribted Replication Service");
       report.put("errorMsg","Exception in attempting to parse XML file "+f.getName()+" to find if encryption is enabled on Distribted Replication Service");
-      retVal=2;
+      retVal=WARNING;
     }
     return retVal;
   }

@@ -51,7 +51,7 @@ public class HTTPSChecker implements ConfigChecker {
 	 */
 	public int doCheck(View v, String profile, ConfigCheckerUtil configUtil) {
 		outputView = v;
-		int count = 1;
+		int count = INFO;
 		report = new Hashtable();
 		wasVersion = configUtil.getWasVersion();// use from wasinfo
 		httpdLocation = configUtil.getHttpdConf();
@@ -127,7 +127,7 @@ public class HTTPSChecker implements ConfigChecker {
 	 */
 	private int findHTTPSInXMLDoc(Document doc) {
 
-		int exitCode = 1;
+		int exitCode = INFO;
 		int httpsSecure = 0;
 		int httpSecure = 0;
 
@@ -234,7 +234,7 @@ public class HTTPSChecker implements ConfigChecker {
 	 * directory that holds plugin-cfg.xml.
 	 */
 	private int checkInHttpd(File inputFile) {
-		int exitCode = 1;
+		int exitCode = INFO;
 		try {
 			FileReader httpdReader = new FileReader(inputFile);
 			BufferedReader httpdBuffer = new BufferedReader(httpdReader);
@@ -272,7 +272,7 @@ public class HTTPSChecker implements ConfigChecker {
 			report.put("errorMsg", "Exception in attempting to parse file "
 					+ inputFile.getName()
 					+ " to find location of plugin-cfg.xml file");
-			exitCode = 2;
+			exitCode = WARNING;
 		}
 		return exitCode;
 	}
@@ -282,7 +282,7 @@ public class HTTPSChecker implements ConfigChecker {
 	 * a readable directory, listFiles returns null and nothing is read.
 	 */
 	private int checkInConfig(File inFile) {
-		int returnValue = 1;
+		int returnValue = INFO;
 		File[] fileList = inFile.listFiles();
 		for (int i = 0; fileList != null && i < fileList.length; i++) {
 			if (fileList[i].isDirectory()) {
@@ -298,7 +298,7 @@ public class HTTPSChecker implements ConfigChecker {
 	}
 
 	private int checkSecurityConfig(String inFile) {
-		int returnValue = 1;
+		int returnValue = INFO;
 		// Plugin files are searched for only below config/cells.
 		File file = new File(inFile + "/cells");
 		if (file.isDirectory() == false) {
@@ -306,7 +306,7 @@ public class HTTPSChecker implements ConfigChecker {
 					+ "/cells, unable to continue security check");
 			report.put("errorMsg", "unable to find directory " + inFile
 					+ "/cells, unable to continue security check");
-			returnValue = 3;
+			returnValue = ERROR;
 		} else
 			returnValue = configCheck(file);
 
@@ -319,7 +319,7 @@ public class HTTPSChecker implements ConfigChecker {
 	 */
 	private int configCheck(File file) {
 
-		int returnValue = 1;
+		int returnValue = INFO;
 		// look for plugin-cfg.xml
 		if (wasVersion.startsWith("5")) {
 			File[] fList = file.listFiles();
@@ -349,7 +349,7 @@ public class HTTPSChecker implements ConfigChecker {
 	 * overwriting the report entries.
 	 */
 	private int configCheckIn60(File file) {
-		int returnValue = 1;
+		int returnValue = INFO;
 		File[] fileList = file.listFiles();
 		// Files and directories are handled in listFiles order, which the platform does not
 		// guarantee. Depending on that order, subdirectories may be searched before or after a
@@ -373,7 +373,7 @@ public class HTTPSChecker implements ConfigChecker {
 	}// end of configCheckIn60
 
 	private int configCheckInFile(File inputFile) {
-		int exitCode = 1;
+		int exitCode = INFO;
 
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -398,7 +398,7 @@ public class HTTPSChecker implements ConfigChecker {
 					+ e.getMessage());
 			report.put("errorMsg", "Exception in attempting to parse XML file "
 					+ inputFile.getName() + " to perform checks for HTTPS");
-			exitCode = 2;
+			exitCode = WARNING;
 		}
 
 		return exitCode;

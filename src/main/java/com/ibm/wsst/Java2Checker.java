@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
 	
 public int doCheck(View outputView, String path, ConfigCheckerUtil util){
 			this.outputView=outputView;
-			int rc = 1;
+			int rc = INFO;
 			// A fresh table here keeps keys such as errorMsg from a previous run out of this one.
 			// Within a run, though, an errorMsg stays in the table for every later writeOutput.
 			report = new Hashtable();
@@ -89,7 +89,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
 	  */
 	 private int findSecEnabledInXMLDoc( Document XMLDoc )
    {
-   	 int rc = 1;
+   	 int rc = INFO;
         NodeList nodeList = XMLDoc.getElementsByTagName( "security:Security" );
         
 
@@ -169,7 +169,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
 	
 
    private int checkInConfig(File configFile){
-   		 int rc=1;
+   		 int rc=INFO;
         
         File[] currentDir = configFile.listFiles();
 				// When global security is off, neither config nor installedApps is scanned, and
@@ -211,13 +211,13 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
    }
    
    private int checkSecurityConfig(String path){
-        int rc = 1;
+        int rc = INFO;
         // The path is joined with "/" rather than with File.separator.
         File cells = new File( path + "/cells");
         if (!cells.isDirectory()) {
             System.out.println("unable to find directory " + path + "/cells, unable to continue security check");
             report.put("errorMsg","unable to find directory " + path + "/cells, unable to continue security check");
-            return 3;
+            return ERROR;
         } 
         
         int prc = configCheck(cells);
@@ -229,7 +229,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
     * security.xml. Files with any other name are ignored.
     */
    private int configCheck(File cells) {
-        int rc = 1;
+        int rc = INFO;
         
         File[] currentDir = cells.listFiles();
         
@@ -250,7 +250,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
    }
 
   private int configCheckInFile(File targetFile) {
-            int rc = 1;
+            int rc = INFO;
             try{
             		
                 DocumentBuilder builder = null;
@@ -268,7 +268,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
              System.out.println("Exception in attempting to parse XML file " + targetFile.getName() + " to find if java2 security is enabled");
              report.put("errorMsg","Exception in attempting to parse XML file " + targetFile.getName() 
 								+ " to find if java2 security is enabled");
-                if (rc<2) rc=2;
+                if (rc<WARNING) rc=WARNING;
             }
             return rc;
     }  
@@ -278,7 +278,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
      * levels down are checked.
      */
     private int checkApp(File currentDir){
-        int rc = 1;
+        int rc = INFO;
         
         File[] checkAppDir = currentDir.listFiles();
         
@@ -299,7 +299,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
     }
     
     private int checkJava2Enabled(File appName){
-        int rc = 1;
+        int rc = INFO;
         String javaPermissFilePath = appName.getAbsolutePath();
         File findMETA = new File(javaPermissFilePath+"/META-INF");
         // A single application without a META-INF directory makes this method return 3, which
@@ -307,7 +307,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
         if (!findMETA.isDirectory()) {
             System.out.println("unable to find directory " + appName.getName() + "/META-INF, unable to continue java2 checks");
             report.put("errorMsg","unable to find directory " + appName.getName() + "/META-INF, unable to continue java2 checks");
-            return 3;
+            return ERROR;
         }
             
         String appsNamePlain = appName.getName();
@@ -332,7 +332,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
     * used as the application name.
     */
    private int checkPropertiesPolicy(File currentDir){
-   		int rc = 1;
+   		int rc = INFO;
    		//check app dir
    		File[] PropeAppDir = currentDir.listFiles();
    		String appsNamePlain = currentDir.getName();
@@ -354,7 +354,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
     * codeBase carries over to later lines until the next grant.
     */
    private int checkJava2InFile(File policyName, String appsName){
-        int rc = 1;
+        int rc = INFO;
         String codeBase = null;
         
         try {
@@ -411,7 +411,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
             System.out.println("\n Exception in attempting to parse file " + policyName.getName() + " to find java2 permissions "+e.getMessage());
             report.put("errorMsg","Exception in attempting to parse file " + policyName.getName() 
 														+ " to find java2 permissions");
-	          if (rc<2) rc=2;
+	          if (rc<WARNING) rc=WARNING;
         }
         return rc;
    }

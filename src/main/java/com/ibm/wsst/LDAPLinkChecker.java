@@ -46,7 +46,7 @@ public class LDAPLinkChecker implements ConfigChecker
     public int doCheck(View outputView,String profName,ConfigCheckerUtil util)
     {
         this.outputView = outputView;
-        int exitCode = 1;
+        int exitCode = INFO;
         // A new table per run keeps keys such as "errorMsg" from a previous profile out of this
         // report.
         report = new Hashtable();
@@ -140,7 +140,7 @@ public class LDAPLinkChecker implements ConfigChecker
      */
     private int findSecEnabledInXMLDoc(Document doc)
     {
-        int exitCode = 1;
+        int exitCode = INFO;
         String userReg = null;
         NodeList nSecurity = doc.getElementsByTagName("security:Security");
         if (nSecurity.getLength() != 0)
@@ -324,7 +324,7 @@ public class LDAPLinkChecker implements ConfigChecker
      */
     private int checkInConfig(File pathNm)
     {
-        int exitNo = 1;
+        int exitNo = INFO;
         File dir = pathNm;
         File[] entries = dir.listFiles();
         for (int i = 0; entries != null && i < entries.length; i++)
@@ -353,13 +353,13 @@ public class LDAPLinkChecker implements ConfigChecker
      */
     private int checkSecurityConfig(String configDir)
     {
-        int exitNumber = 1;
+        int exitNumber = INFO;
         File cellsDir = new File(configDir + "/cells");
         if (!(cellsDir.isDirectory()))
         {
             System.out.println("unable to find directory " + configDir + "/cells, unable to continue security check");
             report.put("errorMsg","unable to find directory " + configDir + "/cells, unable to continue security check");
-            exitNumber = 3;
+            exitNumber = ERROR;
         }
         else
         {
@@ -374,7 +374,7 @@ public class LDAPLinkChecker implements ConfigChecker
      */
     private int configCheck(File nodeDirFile)
     {
-        int exitStat = 1;
+        int exitStat = INFO;
         File dir4 = nodeDirFile;
         File[] entries4 = dir4.listFiles();
         for (int ie4 = 0; entries4 != null && ie4 < entries4.length; ie4++)
@@ -408,7 +408,7 @@ public class LDAPLinkChecker implements ConfigChecker
 
     private int configCheckInFile(File configFile)
     {
-        int rtStat = 1;
+        int rtStat = INFO;
         try
         {
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -431,7 +431,7 @@ public class LDAPLinkChecker implements ConfigChecker
         {
             System.out.println("Exception in attempting to parse XML file "+configFile.getName()+" to find SSL usage between LDAP and WebSphere Application Server");
             report.put("errorMsg","Exception in attempting to parse XML file "+configFile.getName()+" to find SSL usage between LDAP and WebSphere Application Server");
-            rtStat = 2;
+            rtStat = WARNING;
         }
         return rtStat;
     }

@@ -34,7 +34,7 @@ public class SamplesChecker implements ConfigChecker
     {
         outputView = outputViewPass;
 
-        int exitCode = 1;
+        int exitCode = INFO;
         report = new Hashtable();
         defaultApp = plantsApp = samplesGalleryApp = techApp = webSvcApp = petStoreApp = false;
         wasVersion = util.getWasVersion();
@@ -110,7 +110,7 @@ public class SamplesChecker implements ConfigChecker
         */
        private int reportSamplesStatus()
        {
-          int exitCode = 1;
+          int exitCode = INFO;
           // Starts with a space so that the names listed after the colon are separated, for
           // example ": DefaultApplication.ear petstore.ear ".
           String actionString = " ";
@@ -205,7 +205,7 @@ public class SamplesChecker implements ConfigChecker
       */
      private int checkInConfig(File pathNm)
      { // looks for the installedApps directory and scans it for sample applications
-        int exitNo = 1;
+        int exitNo = INFO;
         File dir1 = pathNm;
         File[] entries1 = dir1.listFiles();
         for (int i1 = 0; entries1 != null && i1 < entries1.length; i1++)
@@ -242,7 +242,7 @@ public class SamplesChecker implements ConfigChecker
      */
     private int checkForSamples(File pathNm)
     {
-       int exitNo = 1;
+       int exitNo = INFO;
        File dir = pathNm;
        File[] entries = dir.listFiles();
        for (int i = 0; entries != null && i < entries.length; i++)
@@ -274,7 +274,7 @@ public class SamplesChecker implements ConfigChecker
      */
     private int checkIfSample(File pathNm)
     {
-       int exitNo = 1;
+       int exitNo = INFO;
        String fileName = null;
        fileName = pathNm.getName();
 

@@ -31,7 +31,7 @@ public class SecConfigChecker implements ConfigChecker
 
 		// Return codes rise with severity: 1 is normal, 2 a parse failure, 3 a missing cells
 		// directory. Each step keeps the larger value.
-		int returnCode = 1;
+		int returnCode = INFO;
 		report = new Hashtable();
 
 		wasVersion = util.getWasVersion();
@@ -103,7 +103,7 @@ public class SecConfigChecker implements ConfigChecker
 
 	private int findSecEnabledInXMLDoc(Document secDoc)
 	{
-		int returnCode = 1;
+		int returnCode = INFO;
 
 		// Every matching element overwrites status, so with several Security elements only the
 		// last one's enabled value counts. An element with no enabled attribute makes getNamedItem
@@ -193,7 +193,7 @@ public class SecConfigChecker implements ConfigChecker
 
 	private int checkInConfig(File dir)
 	{
-		int returnCode = 1;
+		int returnCode = INFO;
 
 		// Only the first child named config is searched; a missing config folder adds no error
 		// here and shows up only as fileFound still false.
@@ -219,7 +219,7 @@ public class SecConfigChecker implements ConfigChecker
 
 	private int checkSecurityConfig(String configName)
 	{
-		int returnCode = 1;
+		int returnCode = INFO;
 
 		File cellsDir = new File(configName + "/cells");
 
@@ -235,7 +235,7 @@ public class SecConfigChecker implements ConfigChecker
 
 			report.put("errorMsg", "unable to find directory " + configName + "/cells, unable to continue security check");
 
-			returnCode = 3;
+			returnCode = ERROR;
 		}
 
 		return returnCode;
@@ -243,7 +243,7 @@ public class SecConfigChecker implements ConfigChecker
 
 	private int configCheck(File dir)
 	{
-		int returnCode = 1;
+		int returnCode = INFO;
 
 		// listFiles returns null when dir cannot be read, and nothing is read then.
 		File[] files = dir.listFiles();
@@ -274,7 +274,7 @@ public class SecConfigChecker implements ConfigChecker
 
 	private int configCheckInFile(File secFile)
 	{
-		int returnCode = 1;
+		int returnCode = INFO;
 
 		try
 		{
@@ -304,7 +304,7 @@ public class SecConfigChecker implements ConfigChecker
 
 			// A parse failure gives 2; the caller keeps the highest code, so 3 from a missing
 			// cells directory outranks it.
-			returnCode = 2;
+			returnCode = WARNING;
 		}
 
 		return returnCode;
