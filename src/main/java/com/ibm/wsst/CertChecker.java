@@ -122,9 +122,7 @@ public class CertChecker implements ConfigChecker
      */
      
      private static NodeList getSSLConfigs(Document configDoc) {
-      NodeList repertoires = null;
-	  repertoires = configDoc.getElementsByTagName("repertoire");
-	  int length = repertoires.getLength();
+      NodeList repertoires = configDoc.getElementsByTagName("repertoire");
       
      return repertoires;
  	}
@@ -172,9 +170,6 @@ public class CertChecker implements ConfigChecker
      
      private static String getKeyStoreProvider(Node repertoireNode) {
      
-      NodeList settings = ((Element)repertoireNode).getElementsByTagName("setting");
-      Node setting = settings.item(0);
-        
       /*DEVTODO Handle providers other than IBMJCE */
       return "IBMJCE";
  	}
@@ -299,7 +294,7 @@ public class CertChecker implements ConfigChecker
           	// Obtain the keystore object for the given keystore type  
           		java.security.KeyStore keystore =java.security.KeyStore.getInstance(keyFileFormat,keyStoreProvider);
         
-          		char[] passwordChars = (char[]) keyfilePassword.toCharArray();
+          		char[] passwordChars = keyfilePassword.toCharArray();
           
           	// Load the keystore for the given password
           		keystore.load(new FileInputStream(keyfileName),passwordChars);
@@ -366,7 +361,7 @@ public class CertChecker implements ConfigChecker
     
     // Widened to long before multiplying: 90 days is 90*24*60*60*1000 = 7,776,000,000 ms, too
     // large for an int.
-    long interval = (long)numDays;
+    long interval = numDays;
     interval = interval*24*60*60*1000;
    
    /* The certificates collected by getDummyKeys are the default certificates
@@ -770,7 +765,7 @@ public class CertChecker implements ConfigChecker
      			// Obtain the keystore object for the given keystore type  
  	        	java.security.KeyStore keystore =java.security.KeyStore.getInstance(keyStoreType,"IBMJCE");
 
-    	        char[] passwordChars = (char[]) keyStorePassword.toCharArray();
+    	        char[] passwordChars = keyStorePassword.toCharArray();
         	 
         	    keystore.load(new FileInputStream(keyStorePath),passwordChars);
            	

@@ -51,7 +51,7 @@ public class HTTPSChecker implements ConfigChecker {
 	 */
 	public int doCheck(View v, String profile, ConfigCheckerUtil configUtil) {
 		outputView = v;
-		int count = INFO;
+		int exitCode = INFO;
 		report = new Hashtable();
 		wasVersion = configUtil.getWasVersion();// use from wasinfo
 		httpdLocation = configUtil.getHttpdConf();
@@ -87,14 +87,14 @@ public class HTTPSChecker implements ConfigChecker {
 		File inFile = new File(profile);
 		pathName = inFile.getAbsolutePath();
 		// check in the node
-		int onCount = checkInConfig(inFile);
-		if (onCount > count)
-			count = onCount;
+		int checkCode = checkInConfig(inFile);
+		if (checkCode > exitCode)
+			exitCode = checkCode;
 		// then in the plugin-cfg.xml that the httpd.conf setting leads to
 		if (httpdLocation != null) {
-			onCount = checkInHttpd(new File(httpdLocation));
-			if (onCount > count)
-				count = onCount;
+			checkCode = checkInHttpd(new File(httpdLocation));
+			if (checkCode > exitCode)
+				exitCode = checkCode;
 		}
 		// fileFound is set only once plugin-cfg.xml parses. A missing file and a file that fails
 		// to parse both land here, and the second case overwrites the parse errorMsg with this
@@ -117,7 +117,7 @@ public class HTTPSChecker implements ConfigChecker {
 		}
 		if (outputView != null)
 			outputView.writeOutput(report);
-		return count;
+		return exitCode;
 
 	}
 
@@ -147,11 +147,11 @@ public class HTTPSChecker implements ConfigChecker {
 				// returns null and the resulting exception is reported by configCheckInFile as a
 				// parse failure.
 				Node nodeAtt = n.getAttributes().getNamedItem("Protocol");
-				String prtcol = nodeAtt.getNodeValue();
+				String protocol = nodeAtt.getNodeValue();
 				// Matching is case sensitive, so "HTTPS" or "Http" count as neither protocol.
-				if (prtcol.equals("http"))
+				if (protocol.equals("http"))
 					httpSecure = 1;
-				else if (prtcol.equals("https"))
+				else if (protocol.equals("https"))
 					httpsSecure = 1;
 
 			}
@@ -194,9 +194,7 @@ public class HTTPSChecker implements ConfigChecker {
 	}
 
 	public String checkName() {
-		String s = "WebContainer HTTPS Checker";
-
-		return s;
+		return "WebContainer HTTPS Checker";
 	}
 
 	public String category() {

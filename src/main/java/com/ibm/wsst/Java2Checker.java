@@ -197,7 +197,6 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
 						    int prc = checkSecurityConfig(currPathName);
 						    if (prc>rc) rc=prc;
 		                }else if (currentDir[i].getName().equals("installedApps")){
-						    String currPathName = currentDir[i].getAbsolutePath();
 						    int prc = checkApp(currentDir[i]);
 						    if (prc>rc) rc=prc;
 		                }else if (currentDir[i].getName().equals("properties")){
@@ -220,8 +219,7 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
             return ERROR;
         } 
         
-        int prc = configCheck(cells);
-        return prc;
+        return configCheck(cells);
    }
 
    /**
@@ -253,14 +251,12 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
             int rc = INFO;
             try{
             		
-                DocumentBuilder builder = null;
-                DocumentBuilderFactory factory = null;
-                factory = DocumentBuilderFactory.newInstance();
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 // keep the parser from resolving external entities and DTDs
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                builder = factory.newDocumentBuilder();
+                DocumentBuilder builder = factory.newDocumentBuilder();
                 Document doc = builder.parse(targetFile);
                 int prc = findSecEnabledInXMLDoc(doc);
                 if (prc>rc) rc = prc;
@@ -334,13 +330,13 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
    private int checkPropertiesPolicy(File currentDir){
    		int rc = INFO;
    		//check app dir
-   		File[] PropeAppDir = currentDir.listFiles();
+   		File[] propertiesFiles = currentDir.listFiles();
    		String appsNamePlain = currentDir.getName();
-      for(int i=0; PropeAppDir != null && i<PropeAppDir.length; i++){
-            if (PropeAppDir[i].isFile()){
-                if (PropeAppDir[i].getName().endsWith("policy")){
+      for(int i=0; propertiesFiles != null && i<propertiesFiles.length; i++){
+            if (propertiesFiles[i].isFile()){
+                if (propertiesFiles[i].getName().endsWith("policy")){
                 	  //this is what we're looking for, check it for java2 permissions
-                	  int prc = checkJava2InFile(PropeAppDir[i], appsNamePlain);
+                	  int prc = checkJava2InFile(propertiesFiles[i], appsNamePlain);
                 	  if (prc>rc) rc=prc;
                 }
             }
@@ -361,7 +357,6 @@ public int doCheck(View outputView, String path, ConfigCheckerUtil util){
         	  String s = null;
             FileReader fr = new FileReader(policyName);
             BufferedReader br = new BufferedReader(fr);
-            s = new String();
             while((s = br.readLine()) !=null){
                 // Only lines whose very first characters are "//" are skipped. Indented comments
                 // and block comments are still tokenized.

@@ -325,8 +325,7 @@ public class LDAPLinkChecker implements ConfigChecker
     private int checkInConfig(File pathNm)
     {
         int exitNo = INFO;
-        File dir = pathNm;
-        File[] entries = dir.listFiles();
+        File[] entries = pathNm.listFiles();
         for (int i = 0; entries != null && i < entries.length; i++)
         {
             if (entries[i].isDirectory())
@@ -375,16 +374,15 @@ public class LDAPLinkChecker implements ConfigChecker
     private int configCheck(File nodeDirFile)
     {
         int exitStat = INFO;
-        File dir4 = nodeDirFile;
-        File[] entries4 = dir4.listFiles();
-        for (int ie4 = 0; entries4 != null && ie4 < entries4.length; ie4++)
+        File[] entries = nodeDirFile.listFiles();
+        for (int i = 0; entries != null && i < entries.length; i++)
         {
-            if (entries4[ie4].isFile())
+            if (entries[i].isFile())
             {
-                String flName = entries4[ie4].getName();
+                String flName = entries[i].getName();
                 if (flName.equals("security.xml"))
                 {
-                    int rtStat = configCheckInFile(entries4[ie4]);
+                    int rtStat = configCheckInFile(entries[i]);
                     if (rtStat > exitStat)
                     {
                         exitStat = rtStat;
@@ -393,9 +391,9 @@ public class LDAPLinkChecker implements ConfigChecker
             }
             else
             {// if it is a directory, call the check configure method again
-                if (entries4[ie4].isDirectory())
+                if (entries[i].isDirectory())
                 {
-                    int rtStat = configCheck(entries4[ie4]);
+                    int rtStat = configCheck(entries[i]);
                     if (rtStat > exitStat)
                     {
                         exitStat = rtStat;

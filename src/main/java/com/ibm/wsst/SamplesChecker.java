@@ -206,17 +206,15 @@ public class SamplesChecker implements ConfigChecker
      private int checkInConfig(File pathNm)
      { // looks for the installedApps directory and scans it for sample applications
         int exitNo = INFO;
-        File dir1 = pathNm;
-        File[] entries1 = dir1.listFiles();
-        for (int i1 = 0; entries1 != null && i1 < entries1.length; i1++)
+        File[] entries = pathNm.listFiles();
+        for (int i = 0; entries != null && i < entries.length; i++)
         {
-           if (entries1[i1].isDirectory())
+           if (entries[i].isDirectory())
            {
-              String dirNm = entries1[i1].getName();
+              String dirNm = entries[i].getName();
               if (dirNm.equals("installedApps"))
               {
-                 String path = entries1[i1].getAbsolutePath();
-                 int secStatus = checkForSamples(entries1[i1]);
+                 int secStatus = checkForSamples(entries[i]);
                  if (secStatus > exitNo)
                  {
                     exitNo = secStatus;
@@ -243,19 +241,17 @@ public class SamplesChecker implements ConfigChecker
     private int checkForSamples(File pathNm)
     {
        int exitNo = INFO;
-       File dir = pathNm;
-       File[] entries = dir.listFiles();
+       File[] entries = pathNm.listFiles();
        for (int i = 0; entries != null && i < entries.length; i++)
        {
           if (entries[i].isDirectory())
           {
-             File dir1 = entries[i];
-             File[] entries1 = dir1.listFiles();
-             for (int i1 = 0; entries1 != null && i1 < entries1.length; i1++)
+             File[] appEntries = entries[i].listFiles();
+             for (int j = 0; appEntries != null && j < appEntries.length; j++)
              {
-                if (entries1[i1].getName().endsWith("ear"))
+                if (appEntries[j].getName().endsWith("ear"))
                 {  
-                   int secStatus = checkIfSample(entries1[i1]);
+                   int secStatus = checkIfSample(appEntries[j]);
                    if (secStatus > exitNo)
                    {
                       exitNo = secStatus;
@@ -275,8 +271,7 @@ public class SamplesChecker implements ConfigChecker
     private int checkIfSample(File pathNm)
     {
        int exitNo = INFO;
-       String fileName = null;
-       fileName = pathNm.getName();
+       String fileName = pathNm.getName();
 
           if (fileName.equals("DefaultApplication.ear"))
           {
