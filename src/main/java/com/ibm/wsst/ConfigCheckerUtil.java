@@ -321,14 +321,12 @@ public class ConfigCheckerUtil {
 		// For OS/400, it's off was.profile.registry.
 		// For the rest platforms, it's off the ../properties
 		if (System.getProperty("os.name").equals("z/OS")) {
-			// z/OS keeps profileRegistry.xml directly under the install root, OS/400 under
-			// was.profile.registry, and other platforms under properties.
 			fileToCheck = new File(wasHome + "/"+
 					"profileRegistry.xml");
 		} else  if (System.getProperty("os.name").equals("OS/400")) {
-			String pdvar = System.getProperty("was.profile.registry");
+			String registryDir = System.getProperty("was.profile.registry");
 			
-			fileToCheck = new File(pdvar + "/"+
+			fileToCheck = new File(registryDir + "/"+
 					"profileRegistry.xml");
 		} else {
 			fileToCheck = new File(wasHome + "/properties/"+
@@ -350,11 +348,11 @@ public class ConfigCheckerUtil {
 					
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Node node = nodeList.item(i);
-						String temp = node.getAttributes().getNamedItem("path").getNodeValue();
+						String path = node.getAttributes().getNamedItem("path").getNodeValue();
 						
 						profileLocations.add(counter,  node.getAttributes().getNamedItem("name").getNodeValue());
 						counter++;
-						profileLocations.add(counter, temp);
+						profileLocations.add(counter, path);
 						counter++;
 					}
 					
@@ -386,9 +384,9 @@ public class ConfigCheckerUtil {
 			fileToCheck = new File(wasHome + "/"+
 					"profileRegistry.xml");
 		} else  if (System.getProperty("os.name").equals("OS/400")) {
-			String pdvar = System.getProperty("was.profile.registry");
+			String registryDir = System.getProperty("was.profile.registry");
 			
-			fileToCheck = new File(pdvar + "/"+
+			fileToCheck = new File(registryDir + "/"+
 					"profileRegistry.xml");
 		} else {
 			fileToCheck = new File(wasHome + "/properties/"+
@@ -410,9 +408,9 @@ public class ConfigCheckerUtil {
 					
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Node node = nodeList.item(i);
-						String temp = node.getAttributes().getNamedItem("template").getNodeValue();
+						String template = node.getAttributes().getNamedItem("template").getNodeValue();
 						
-						profileLocations.add(counter, temp);
+						profileLocations.add(counter, template);
 						counter++;
 					}
 					
@@ -465,11 +463,11 @@ public class ConfigCheckerUtil {
 	private String getOs400DataRoot()
 	{
 		String dataRoot = null;		
-		String headroom = "/QIBM/ProdData";
-		String footroom = "/QIBM/UserData";
+		String prodDataRoot = "/QIBM/ProdData";
+		String userDataRoot = "/QIBM/UserData";
 
-		if (wasHome.indexOf(headroom) == 0) {
-			dataRoot = footroom.concat(wasHome.substring(headroom.length()));
+		if (wasHome.indexOf(prodDataRoot) == 0) {
+			dataRoot = userDataRoot.concat(wasHome.substring(prodDataRoot.length()));
 		} 
 		return dataRoot;
 	}

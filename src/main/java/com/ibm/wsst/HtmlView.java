@@ -379,18 +379,18 @@ public class HtmlView implements View {
 		}
 		this.printTable(action);
 
-		String dot = null;
-		// For versions other than 5.0, 5.1 or 6.0, dot stays null and the link text ends in
+		String versionLabel = null;
+		// For versions other than 5.0, 5.1 or 6.0, versionLabel stays null and the link text ends in
 		// "null".
 		if (wasVersion.startsWith("5.0"))
-			dot = "v5.0.x";
+			versionLabel = "v5.0.x";
 		else if (wasVersion.startsWith("5.1"))
-			dot = "v5.1.x";
+			versionLabel = "v5.1.x";
 		else if (wasVersion.startsWith("6.0"))
-			dot = "v6.0.x";
+			versionLabel = "v6.0.x";
 		this.beginHyperText(info);
 		this.endHyperText(configItem + " : WebSphere Application Server "
-				+ dot);
+				+ versionLabel);
 
 		this.addDelimiter();
 
