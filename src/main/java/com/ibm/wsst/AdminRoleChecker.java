@@ -95,7 +95,7 @@ public class AdminRoleChecker implements ConfigChecker	{
  * Each parsed file overwrites status, risk and action, so the last file visited wins. role1 to
  * role4 start at 0 per file and are not carried across files.
  */
-private int findAdminIdInXMLDoc(Document doc) {
+private int findAdminRolesInXMLDoc(Document doc) {
 	int rc = INFO;
         String roleName = null, name = null, id = null;
 
@@ -356,7 +356,7 @@ private int configCheckInFile(File xmlFile) {
    			// Set only after a successful parse, so a file that fails to parse still reads as not
    			// found in doCheck.
    			fileFound = true;
-  	  		int secRc = findAdminIdInXMLDoc(doc);
+  	  		int secRc = findAdminRolesInXMLDoc(doc);
 
 
 
@@ -368,7 +368,7 @@ private int configCheckInFile(File xmlFile) {
 
 			System.out.println("Exception in attempting to parse XML file "+xmlFile.getName()+" to find Admin Roles");
        			report.put("errorMsg", "Exception in attempting to parse XML file "+xmlFile.getName()+" to find Admin Roles");
-			// Any exception from parsing or from the scan in findAdminIdInXMLDoc ends up here with
+			// Any exception from parsing or from the scan in findAdminRolesInXMLDoc ends up here with
 			// rc 2.
 			rc = WARNING;
 

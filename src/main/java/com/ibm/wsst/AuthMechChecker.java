@@ -90,7 +90,7 @@ public class AuthMechChecker implements ConfigChecker {
 
 	// search in the xml file to find which authentication mechanism is being
 	// used
-	private int findSecEnabledInXMLDoc(Document xmlDoc) {
+	private int findAuthMechInXMLDoc(Document xmlDoc) {
 		int status = INFO;
 		NodeList nl = null;
 		Node node;
@@ -278,7 +278,7 @@ public class AuthMechChecker implements ConfigChecker {
 			// Set only after a successful parse, so a file that fails to parse does not count as
 			// found unless another security.xml parses.
 			fileFound = true;
-			temp = findSecEnabledInXMLDoc(document);
+			temp = findAuthMechInXMLDoc(document);
 			if (temp > status)
 				status = temp;
 		}

@@ -107,7 +107,7 @@ public class CorbaNSChecker implements ConfigChecker{
    * subject granted: 1 Everyone, 2 AllAuthenticatedUsers, 3 a certain user, 4 Server. A smaller
    * number means wider access.
    */
-  private int findAdminIdInXMLDoc(Document doc){
+  private int findNamingRolesInXMLDoc(Document doc){
     int read= 10;
     int write=10;
     int create=10;
@@ -412,14 +412,14 @@ public class CorbaNSChecker implements ConfigChecker{
      DocumentBuilder builder = factory.newDocumentBuilder();
      Document doc = builder.parse(f);
      fileFound=true;
-     int tempRet=findAdminIdInXMLDoc(doc);
+     int tempRet=findNamingRolesInXMLDoc(doc);
      if(tempRet>retVal) retVal=tempRet;
     }
    catch(Exception e){
      System.out.println("Exception in attempting to parse XML file "+f.getName()+" to find Corba Namespace Roles");
      report.put("errorMsg","Exception in attempting to parse XML file "+f.getName()+" to find Corba Namespace Roles");
      // 2 marks a file that could not be parsed or evaluated; this includes runtime errors thrown
-     // by findAdminIdInXMLDoc.
+     // by findNamingRolesInXMLDoc.
      retVal=WARNING;
    }
   return retVal;
