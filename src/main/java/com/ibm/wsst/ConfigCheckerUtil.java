@@ -188,18 +188,15 @@ public class ConfigCheckerUtil {
 					}
 				}
 			}
-		} else {
-    		System.out.println("Incorrect WebSphere Application Server installation mentioned");
-			rc = 3;
 		}
 
 		// A client-only install has CLIENT.product and none of the server product files, and is
-		// rejected; with both present, the server data is used. A folder without any product file
-		// has no version and is rejected too.
+		// rejected; with both present, the server data is used. A folder without any product file,
+		// or no folder at all, has no version and is rejected too.
 		if (isClient && !isProduct) {
     		System.out.println("The tool runs only on WebSphere Application Server. It does not run on Application Client");
 			rc = 3;			
-		} else if (files != null && !isProduct) {
+		} else if (!isProduct) {
     		System.out.println("Incorrect WebSphere Application Server installation mentioned");
 			rc = 3;
 		}
